@@ -1,0 +1,5 @@
+package com.alrilor.BusinessLogic;
+
+public interface OnPbocReadInfoListener {
+    void onPbocReadInfoListener(int code, String data, String msg);
+}

@@ -1,0 +1,8 @@
+package com.alrilor.references;
+
+public class DCCallBack {
+
+    public interface BarcodeCallBack {
+        void Receive(String code);
+    }
+}
