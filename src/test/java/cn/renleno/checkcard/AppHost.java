@@ -1,10 +1,11 @@
 package cn.renleno.checkcard;
 
+import static com.alrilor.HostLooper.idle;
+import static com.alrilor.HostLooper.runUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -18,76 +19,32 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.alrilor.ReaderSlot;
+
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
 
 /**
  * The Android host's part and no more: it creates CheckCardService, hands its binder to
- * bindService as Android would, attaches the reader stand-in and launches MainActivity.
+ * bindService as Android would, holds the reader stand-in's slot and launches MainActivity.
  */
 public class AppHost {
 
     public static final String SERVICE_ACTION = "cn.renleno.checkcard.checkcardservice";
 
     public final CheckCardService service;
-    /** The reader stand-in's slot: the card file that "reader.card" names. */
-    public final Path slot;
+    public final ReaderSlot reader = new ReaderSlot();
 
     public AppHost() throws IOException {
         service = Robolectric.buildService(CheckCardService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("cn.renleno.checkcard", CheckCardService.class.getName()),
                 service.onBind(new Intent(SERVICE_ACTION)));
-        slot = Files.createTempFile("slot", ".card");
-        Files.delete(slot);
-    }
-
-    /** Plugs in the reader, with an empty slot. */
-    public void attachReader() {
-        System.setProperty("reader.card", slot.toString());
-    }
-
-    public void detachReader() {
-        System.clearProperty("reader.card");
-    }
-
-    /** Inserts a sample card from stubs/reader/cards, or swaps the one inserted. */
-    public void insert(String sampleCard) throws IOException {
-        Files.copy(Paths.get("stubs/reader/cards", sampleCard), slot, StandardCopyOption.REPLACE_EXISTING);
-    }
-
-    public void pull() throws IOException {
-        Files.deleteIfExists(slot);
     }
 
     public ActivityController<MainActivity> launch() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until condition holds, for at most timeoutMillis; gives the outcome. */
-    public static boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        idle();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
-            idle();
-        }
-        return condition.getAsBoolean();
     }
 
     public boolean pollingThreadRunning() {
@@ -98,8 +55,8 @@ public class AppHost {
     public void shutDown() throws IOException {
         service.onDestroy();
         runUntil(() -> !pollingThreadRunning(), 5000);
-        detachReader();
-        pull();
+        reader.detach();
+        reader.pull();
     }
 
     public static String text(View root, int id) {

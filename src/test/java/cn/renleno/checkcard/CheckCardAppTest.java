@@ -1,6 +1,6 @@
 package cn.renleno.checkcard;
 
-import static cn.renleno.checkcard.AppHost.runUntil;
+import static com.alrilor.HostLooper.runUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +21,8 @@ import cn.renleno.common.ipc.contants.Action;
 
 import com.alrilor.NDKMethod.BasicOper;
 
+import com.alrilor.HostLooper;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,7 +76,7 @@ public class CheckCardAppTest {
 
     private static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
-        AppHost.idle();
+        HostLooper.idle();
     }
 
     private static String info(Activity activity) {
@@ -99,7 +100,7 @@ public class CheckCardAppTest {
         assertFalse(activity.findViewById(R.id.btnStart).isEnabled());
         assertTrue(runUntil(() -> info(activity).startsWith("设备打开中..."), 3000));
 
-        host.attachReader();
+        host.reader.attach();
         assertTrue(shows(activity, WAITING, 4000));
 
         // With no card in, the no-card report goes out once, not every poll.
@@ -109,21 +110,21 @@ public class CheckCardAppTest {
         assertEquals(0, reports.count(Action.CARD_READ_CARD_NONE));
 
         // A card of another type is reported as no card, on every poll.
-        Files.write(host.slot, "type=0004\n".getBytes());
+        host.reader.insertLines("type=0004");
         assertTrue(runUntil(() -> reports.count(Action.CARD_READ_CARD_NONE) >= 2, 4000));
         assertEquals(WAITING, info(activity));
 
         // A reader that is lost is opened again, and the screen says so.
-        host.detachReader();
+        host.reader.detach();
         assertTrue(runUntil(() -> info(activity).startsWith("设备打开中..."), 3000));
-        host.attachReader();
+        host.reader.attach();
         assertTrue(shows(activity, WAITING, 4000));
     }
 
     @Test
     public void a4442CardShowsItsNumberWithOneToast() throws Exception {
-        host.attachReader();
-        host.insert("4442.card");
+        host.reader.attach();
+        host.reader.insert("4442.card");
         MainActivity activity = host.launch().get();
         click(activity, R.id.btnStart);
         assertTrue(shows(activity, READ_4442 + "88012345", 4000));
@@ -134,17 +135,17 @@ public class CheckCardAppTest {
         assertEquals("4442卡读取成功，卡号为  88012345", ShadowToast.getTextOfLatestToast());
 
         // Pulled and inserted again, the number raises a toast again.
-        host.pull();
+        host.reader.pull();
         assertTrue(shows(activity, WAITING, 3000));
-        host.insert("4442.card");
+        host.reader.insert("4442.card");
         assertTrue(shows(activity, READ_4442 + "88012345", 3000));
         assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
     public void aSocialSecurityCardShowsTheNumberOfTheSavedType() throws Exception {
-        host.attachReader();
-        host.insert("sscard.card");
+        host.reader.attach();
+        host.reader.insert("sscard.card");
         MainActivity activity = host.launch().get();
         click(activity, R.id.btnStart);
         assertTrue(shows(activity, READ_SS + "110101199001011234", 4000));
@@ -158,8 +159,8 @@ public class CheckCardAppTest {
 
     @Test
     public void stopEndsTheThreadAndClosesTheReaderAndStartReadsAgain() throws Exception {
-        host.attachReader();
-        host.insert("4442.card");
+        host.reader.attach();
+        host.reader.insert("4442.card");
         MainActivity activity = host.launch().get();
         click(activity, R.id.btnStart);
         assertTrue(shows(activity, READ_4442 + "88012345", 4000));
@@ -190,8 +191,8 @@ public class CheckCardAppTest {
         assertEquals(4, varSet.getInt("card_length", 0));
         assertEquals(2, varSet.getInt("card_type", 0));
 
-        host.attachReader();
-        host.insert("4442.card");
+        host.reader.attach();
+        host.reader.insert("4442.card");
         click(activity, R.id.btnStart);
         assertTrue(shows(activity, READ_4442 + "2345", 4000));
 
@@ -216,8 +217,8 @@ public class CheckCardAppTest {
                 .putInt("card_type", 2).commit();
         host.shutDown();
         host = new AppHost();
-        host.attachReader();
-        host.insert("sscard.card");
+        host.reader.attach();
+        host.reader.insert("sscard.card");
 
         Reports reports = new Reports();
         IAidlCommon common = otherClient(reports);
@@ -240,14 +241,14 @@ public class CheckCardAppTest {
 
     @Test
     public void anotherAppBoundThroughTheKitGetsTheSameReports() throws Exception {
-        host.attachReader();
-        host.insert("4442.card");
+        host.reader.attach();
+        host.reader.insert("4442.card");
         MainActivity activity = host.launch().get();
 
         AidlServiceKit kit = new AidlServiceKit();
         boolean[] connected = {false};
         kit.init(RuntimeEnvironment.getApplication(), "cn.renleno.checkcard", AppHost.SERVICE_ACTION, () -> connected[0] = true);
-        AppHost.idle();
+        HostLooper.idle();
         assertTrue(connected[0]);
 
         Reports reports = new Reports();

@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.alrilor.HostLooper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,12 +27,12 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         AppHost host = new AppHost();
-        host.attachReader();
-        host.insert(System.getProperty("card", "4442.card"));
+        host.reader.attach();
+        host.reader.insert(System.getProperty("card", "4442.card"));
         MainActivity activity = host.launch().get();
         activity.findViewById(R.id.btnStart).performClick();
         long seconds = Long.parseLong(System.getProperty("seconds", "4"));
-        AppHost.runUntil(() -> false, seconds * 1000);
+        HostLooper.runUntil(() -> false, seconds * 1000);
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("---- the screen ----");
