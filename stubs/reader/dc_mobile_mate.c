@@ -29,6 +29,10 @@
  *   barcode=TEXT         what the barcode scanner reads
  *
  * Replies keep the SDK's "status|data" form, "0000" for success.
+ *
+ * The reader's other sides: ComAdapter's serial port is a loopback (what is written is read back);
+ * a firmware upgrade keeps what it receives in the file that the property "reader.upgrade" names;
+ * PortOper.dc_permissions_confirm sets the property "reader.permission" to "granted".
  */
 #include <jni.h>
 #include <stdio.h>
@@ -36,6 +40,7 @@
 #include <string.h>
 #include <ctype.h>
 #include <time.h>
+#include <stdint.h>
 
 #define NOT_OPEN "1001"
 #define FAILED "0001"
@@ -811,4 +816,170 @@ JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1Scan2DBarcode
     (*env)->CallStaticVoidMethod(env, cls, receive, bytes);
     free(code);
     return reply(env, "0000", "");
+}
+
+/* ---- firmware upgrade: the reader asks for the file in packages of up to PACKAGE bytes ---- */
+
+#define PACKAGE 1024
+
+static long upgrade_total;
+static long upgrade_received;
+
+/* The file that the property "reader.upgrade" names, opened with mode; NULL without one. */
+static FILE *upgrade_file(JNIEnv *env, const char *mode)
+{
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, get, (*env)->NewStringUTF(env, "reader.upgrade"));
+    if (value == NULL) {
+        return NULL;
+    }
+    const char *path = (*env)->GetStringUTFChars(env, value, NULL);
+    FILE *file = fopen(path, mode);
+    (*env)->ReleaseStringUTFChars(env, value, path);
+    return file;
+}
+
+static jstring next_package(JNIEnv *env)
+{
+    char size[32];
+    long left = upgrade_total - upgrade_received;
+    snprintf(size, sizeof size, "%ld", left < PACKAGE ? left : PACKAGE);
+    return reply(env, "0000", size);
+}
+
+static jstring begin_upgrade(JNIEnv *env, jlong length)
+{
+    if (!reader_open) {
+        return reply(env, NOT_OPEN, "设备未打开");
+    }
+    upgrade_total = length;
+    upgrade_received = 0;
+    FILE *file = upgrade_file(env, "wb");
+    if (file != NULL) {
+        fclose(file);
+    }
+    return next_package(env);
+}
+
+/* Takes the next package; answers the size of the one after, 0 once the whole file is here. */
+static jstring take_package(JNIEnv *env, jbyteArray data)
+{
+    if (!reader_open) {
+        return reply(env, NOT_OPEN, "设备未打开");
+    }
+    jsize length = (*env)->GetArrayLength(env, data);
+    if (upgrade_received + length > upgrade_total) {
+        return reply(env, FAILED, "数据超出文件长度");
+    }
+    jbyte *bytes = (*env)->GetByteArrayElements(env, data, NULL);
+    FILE *file = upgrade_file(env, "ab");
+    int stored = file != NULL && fwrite(bytes, 1, length, file) == (size_t) length;
+    (*env)->ReleaseByteArrayElements(env, data, bytes, JNI_ABORT);
+    if (file != NULL && fclose(file) != 0) {
+        stored = 0;
+    }
+    if (!stored) {
+        return reply(env, FAILED, "写入失败");
+    }
+    upgrade_received += length;
+    return next_package(env);
+}
+
+JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1DfuAccess(JNIEnv *env, jclass cls)
+{
+    return ok(env);
+}
+
+JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1DfuBegin(JNIEnv *env, jclass cls, jint mode, jlong length)
+{
+    return begin_upgrade(env, length);
+}
+
+JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1DfuPocess(JNIEnv *env, jclass cls, jint index, jbyteArray data)
+{
+    return take_package(env, data);
+}
+
+JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1WordStockBegin(JNIEnv *env, jclass cls, jint filetype, jlong length)
+{
+    return begin_upgrade(env, length);
+}
+
+JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1WordStockPocess(JNIEnv *env, jclass cls, jint filetype, jint index, jlong offset, jbyteArray data)
+{
+    return take_package(env, data);
+}
+
+/* ---- com.alrilor.driver.PortOper ---- */
+
+JNIEXPORT void JNICALL Java_com_alrilor_driver_PortOper_dc_1permissions_1confirm(JNIEnv *env, jclass cls)
+{
+    jclass system = (*env)->FindClass(env, "java/lang/System");
+    jmethodID set = (*env)->GetStaticMethodID(env, system, "setProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    (*env)->CallStaticObjectMethod(env, system, set, (*env)->NewStringUTF(env, "reader.permission"), (*env)->NewStringUTF(env, "granted"));
+}
+
+/* ---- com.alrilor.NDKMethod.ComAdapter: the reader's serial side, a loopback ---- */
+
+typedef struct {
+    int open;
+    unsigned char *data;
+    size_t length;
+} SerialPort;
+
+JNIEXPORT jlong JNICALL Java_com_alrilor_NDKMethod_ComAdapter_nativeCreate(JNIEnv *env, jclass cls)
+{
+    return (jlong) (intptr_t) calloc(1, sizeof(SerialPort));
+}
+
+JNIEXPORT void JNICALL Java_com_alrilor_NDKMethod_ComAdapter_nativeDestroy(JNIEnv *env, jclass cls, jlong handle)
+{
+    SerialPort *port = (SerialPort *) (intptr_t) handle;
+    free(port->data);
+    free(port);
+}
+
+/* Opens while a reader is attached. */
+JNIEXPORT jint JNICALL Java_com_alrilor_NDKMethod_ComAdapter_Open(JNIEnv *env, jclass cls, jlong handle, jstring device, jint baud)
+{
+    SerialPort *port = (SerialPort *) (intptr_t) handle;
+    port->open = reader_attached(env);
+    return port->open ? 0 : -1;
+}
+
+JNIEXPORT void JNICALL Java_com_alrilor_NDKMethod_ComAdapter_Close(JNIEnv *env, jclass cls, jlong handle)
+{
+    ((SerialPort *) (intptr_t) handle)->open = 0;
+}
+
+JNIEXPORT void JNICALL Java_com_alrilor_NDKMethod_ComAdapter_Clear(JNIEnv *env, jclass cls, jlong handle)
+{
+    ((SerialPort *) (intptr_t) handle)->length = 0;
+}
+
+/* Writes size bytes; 0 on success. */
+JNIEXPORT jint JNICALL Java_com_alrilor_NDKMethod_ComAdapter_Write(JNIEnv *env, jclass cls, jlong handle, jbyteArray data, jint size, jint timeout)
+{
+    SerialPort *port = (SerialPort *) (intptr_t) handle;
+    if (!port->open || size < 0 || size > (*env)->GetArrayLength(env, data)) {
+        return -1;
+    }
+    port->data = realloc(port->data, port->length + size + 1);
+    (*env)->GetByteArrayRegion(env, data, 0, size, (jbyte *) port->data + port->length);
+    port->length += size;
+    return 0;
+}
+
+/* Reads exactly size bytes, or nothing and -1 when fewer are there. */
+JNIEXPORT jint JNICALL Java_com_alrilor_NDKMethod_ComAdapter_Read(JNIEnv *env, jclass cls, jlong handle, jbyteArray buffer, jint size, jint timeout)
+{
+    SerialPort *port = (SerialPort *) (intptr_t) handle;
+    if (!port->open || size < 0 || (size_t) size > port->length || size > (*env)->GetArrayLength(env, buffer)) {
+        return -1;
+    }
+    (*env)->SetByteArrayRegion(env, buffer, 0, size, (const jbyte *) port->data);
+    memmove(port->data, port->data + size, port->length - size);
+    port->length -= size;
+    return 0;
 }

@@ -43,8 +43,8 @@ public class FirmwareUpgrade {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            // Codes 6 and 7 carry values in arg1 and arg2. The other listed codes go straight to
-            // updataResult, and unlisted codes are ignored.
+            // Code 5 carries the file length in obj, codes 6 and 7 carry values in arg1 and arg2.
+            // The other listed codes go straight to updataResult, and unlisted codes are ignored.
             switch (msg.what){
                 case 0:
                     firmwareUpgradeResultInterface.updataResult(0);
@@ -64,7 +64,7 @@ public class FirmwareUpgrade {
                     firmwareUpgradeResultInterface.updataResult(4);
                     break;
                 case 5:
-                    long len = msg.arg1;
+                    long len = (Long) msg.obj;
 
                     firmwareUpgradeResultInterface.fileSize(len);
                     break;

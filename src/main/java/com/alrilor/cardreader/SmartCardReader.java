@@ -110,7 +110,7 @@ public class SmartCardReader {
 	 */
 	private byte[] CreateErrorCommand(byte byCmd) {
 		byte[] errArray = new byte[10];
-		errArray[0] = 0;
+		errArray[0] = 2;
 		errArray[1] = 0;
 		errArray[2] = 0;
 		errArray[3] = 0;
@@ -118,7 +118,7 @@ public class SmartCardReader {
 		errArray[5] = 0x11;
 		errArray[6] = 0x11;
 		errArray[7] = byCmd;
-		errArray[9] = xor8(errArray, 0, 7);
+		errArray[8] = xor8(errArray, 0, 8);
 		errArray[9] = 3;
 		return errArray;
 	}

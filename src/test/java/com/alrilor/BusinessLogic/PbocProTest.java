@@ -111,7 +111,8 @@ public class PbocProTest {
 
     @Test
     public void cancelStopsTheAsynchronousRead() {
-        pbocPro.ReadPbocInfoAsyn(2, 5);
+        // The host's clock runs the wait at once; a long one lasts until the cancel.
+        pbocPro.ReadPbocInfoAsyn(2, 1000000);
         pbocPro.CancelOperation();
         assertEquals("3||操作取消", heard.get(0));
         assertTrue(HostLooper.runUntil(() -> heard.size() == 2, 2000));
