@@ -59,20 +59,25 @@ static void reset_reader(int open)
     card_powered = contact_slot = contact_powered = field_on = contactless_state = 0;
 }
 
-/* The card file's path from the "reader.card" property; 0 when no reader is attached. */
-static int card_path(JNIEnv *env, char *path, size_t size)
+/* A Java system property's value; 0 when it is not set. */
+static int property(JNIEnv *env, const char *name, char *value, size_t size)
 {
     jclass system = (*env)->FindClass(env, "java/lang/System");
     jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-    jstring name = (*env)->NewStringUTF(env, "reader.card");
-    jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, get, name);
-    if (value == NULL) {
+    jstring text = (jstring) (*env)->CallStaticObjectMethod(env, system, get, (*env)->NewStringUTF(env, name));
+    if (text == NULL) {
         return 0;
     }
-    const char *chars = (*env)->GetStringUTFChars(env, value, NULL);
-    snprintf(path, size, "%s", chars);
-    (*env)->ReleaseStringUTFChars(env, value, chars);
+    const char *chars = (*env)->GetStringUTFChars(env, text, NULL);
+    snprintf(value, size, "%s", chars);
+    (*env)->ReleaseStringUTFChars(env, text, chars);
     return 1;
+}
+
+/* The card file's path from the "reader.card" property; 0 when no reader is attached. */
+static int card_path(JNIEnv *env, char *path, size_t size)
+{
+    return property(env, "reader.card", path, size);
 }
 
 static int reader_attached(JNIEnv *env)
@@ -828,16 +833,8 @@ static long upgrade_received;
 /* The file that the property "reader.upgrade" names, opened with mode; NULL without one. */
 static FILE *upgrade_file(JNIEnv *env, const char *mode)
 {
-    jclass system = (*env)->FindClass(env, "java/lang/System");
-    jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
-    jstring value = (jstring) (*env)->CallStaticObjectMethod(env, system, get, (*env)->NewStringUTF(env, "reader.upgrade"));
-    if (value == NULL) {
-        return NULL;
-    }
-    const char *path = (*env)->GetStringUTFChars(env, value, NULL);
-    FILE *file = fopen(path, mode);
-    (*env)->ReleaseStringUTFChars(env, value, path);
-    return file;
+    char path[4096];
+    return property(env, "reader.upgrade", path, sizeof path) ? fopen(path, mode) : NULL;
 }
 
 static jstring next_package(JNIEnv *env)
