@@ -724,9 +724,9 @@ JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1RfGetCardType
 
 JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1card_1n_1hex(JNIEnv *env, jclass cls, jint mode)
 {
-    jstring result = contactless_card_in(env) ? value_reply(env, "uid", "寻卡失败") : reply(env, FAILED, "寻卡失败");
-    char *uid = card_value(env, "uid");
-    contactless_state = contactless_card_in(env) && uid != NULL ? 1 : 0;
+    char *uid = contactless_card_in(env) ? card_value(env, "uid") : NULL;
+    contactless_state = uid != NULL;
+    jstring result = uid != NULL ? reply(env, "0000", uid) : reply(env, FAILED, "寻卡失败");
     free(uid);
     return result;
 }
@@ -745,23 +745,27 @@ JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1pro_1commandh
     return contactless_state == 2 && contactless_card_in(env) ? apdu(env, command) : reply(env, FAILED, "卡片未复位");
 }
 
+/* Whether a contactless card is in the field's reach, with the field on or not. */
+static int contactless_card_near(JNIEnv *env)
+{
+    char *rftype = reader_open ? card_value(env, "rftype") : NULL;
+    int near = rftype != NULL;
+    free(rftype);
+    return near;
+}
+
 /* "0000|1010" while a contactless card is in the field's reach. */
 JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1card_1exist(JNIEnv *env, jclass cls)
 {
-    char *rftype = reader_open ? card_value(env, "rftype") : NULL;
-    int in = rftype != NULL;
-    free(rftype);
-    return in ? reply(env, "0000", "1010") : reply(env, FAILED, "无卡");
+    return contactless_card_near(env) ? reply(env, "0000", "1010") : reply(env, FAILED, "无卡");
 }
 
 /* The bank card's record on interface 1 (contact) or 2 (contactless); "" when it is not there. */
 JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1GetArqc(JNIEnv *env, jclass cls, jint interface, jstring command, jstring key)
 {
-    char *rftype = card_value(env, "rftype");
-    int there = interface == 1 ? contact_card_in(env) : interface == 2 && reader_open && rftype != NULL;
+    int there = interface == 1 ? contact_card_in(env) : interface == 2 && contactless_card_near(env);
     char *record = there ? card_value(env, "arqc") : NULL;
     jstring result = (*env)->NewStringUTF(env, record != NULL ? record : "");
-    free(rftype);
     free(record);
     return result;
 }
