@@ -38,7 +38,7 @@ public class PbocPro {
                 String magRet = BasicOper.dc_readmagcardall(15);
                 // Reply layout is status|track1|track2|track3. A status other than "0000" skips
                 // the track fields.
-                String[] zz = magRet.split("\\|");
+                String[] zz = magRet.split("\\|", -1);
                 if (zz[0].equals("0000")) {
                     // Drops the first character of track 2 and keeps the rest up to the first '='.
                     // A track 2 without '=' makes substring throw.

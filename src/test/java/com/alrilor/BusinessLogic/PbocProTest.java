@@ -65,6 +65,12 @@ public class PbocProTest {
         assertEquals("%B6222021234567890^ZHANG/SAN^2512201?", magnetic.track1Data);
         assertEquals(";6222021234567890=25122010000000000?", magnetic.track2Data);
         assertEquals(";996222021234567890=1560000000000000?", magnetic.track3Data);
+        // Most bank cards carry no track 3.
+        reader.insertLines("tracks=%B6222021234567890^ZHANG/SAN^2512201?|;6222021234567890=25122010000000000?|");
+        magnetic = pbocPro.ReadPbocInfo(CardType.MAG_CARD);
+        assertEquals("6222021234567890", magnetic.cardNo);
+        assertEquals("", magnetic.track3Data);
+        reader.insert("bankcard.card");
 
         assertChip(pbocPro.ReadPbocInfo(CardType.IC_CARD));
         assertEquals("0000|读数据成功|6222021234567890|001|张三|1|251231|" + TRACK2 + "|9F26088877665544332211",

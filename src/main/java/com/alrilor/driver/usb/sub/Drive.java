@@ -26,8 +26,8 @@ public class Drive {
     // receiver
     private static boolean isRegisterReceiver = false;
     /**
-     * Static, so one permission receiver is shared by every Drive instance and registered only
-     * once.
+     * Static, so one permission receiver is shared by every Drive instance and registered once,
+     * until closeDevice() unregisters it.
      */
     private static BroadcastReceiver mUsbReceiver = null;
 
@@ -254,6 +254,7 @@ public class Drive {
             Logger.debug("--------------------->" + "this.context.unregisterReceiver   this.context = " + this.context + "   mUsbReceiver = " + mUsbReceiver);
             this.context.unregisterReceiver(mUsbReceiver);
             mUsbReceiver = null;
+            isRegisterReceiver = false;
         }
         usbManager = null;
         usbDevice = null;

@@ -84,6 +84,14 @@ public class DriveTest {
         assertFalse(drive.closeDevice());
         assertEquals(-70, drive.write(frame, 500));
         assertNull(drive.read(10, 500));
+
+        // A second session asks again, and its grant reaches the library too.
+        System.clearProperty("reader.permission");
+        device = UsbDevices.plugIn(false, 0x257B, 0x3011, UsbDevices.usbInterface(3, 0, 0));
+        assertEquals(1, drive.requestPermission(context));
+        context.sendBroadcast(new Intent("com.alrilor.usb").putExtra("device", device).putExtra("permission", true));
+        HostLooper.idle();
+        assertEquals("granted", System.getProperty("reader.permission"));
     }
 
     @Test
