@@ -24,7 +24,7 @@
  *   apdu.COMMAND=HEX     the card's answer to an APDU, status word included (unknown: 6A82)
  *   sam=HEX              the answer to reset of a SAM in slot 2 or above
  *   tracks=T1|T2|T3      a swiped magnetic stripe's three tracks
- *   arqc=RECORD          a bank card's record as dc_GetArqc answers it on the card's interface
+ *   arqc=RECORD          a bank card's record as dc_GetArqc answers a well-formed command on its interface
  *   blocks=HEX           an M1 card's blocks, 16 bytes each, from block 0
  *   barcode=TEXT         what the barcode scanner reads
  *
@@ -760,10 +760,25 @@ JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1card_1exist(J
     return contactless_card_near(env) ? reply(env, "0000", "1010") : reply(env, FAILED, "无卡");
 }
 
-/* The bank card's record on interface 1 (contact) or 2 (contactless); "" when it is not there. */
+/* A transaction command is a run of fields: a letter, a three-digit length, then that many characters. */
+static int command_well_formed(JNIEnv *env, jstring command)
+{
+    const char *chars = (*env)->GetStringUTFChars(env, command, NULL);
+    size_t length = strlen(chars), at = 0;
+    while (at + 4 <= length && isupper((unsigned char) chars[at]) && isdigit((unsigned char) chars[at + 1])
+           && isdigit((unsigned char) chars[at + 2]) && isdigit((unsigned char) chars[at + 3])) {
+        at += 4 + (size_t) atoi((char[]) {chars[at + 1], chars[at + 2], chars[at + 3], 0});
+    }
+    (*env)->ReleaseStringUTFChars(env, command, chars);
+    return at == length;
+}
+
+/* The bank card's record on interface 1 (contact) or 2 (contactless); "" when it is not there or
+ * the command is malformed. */
 JNIEXPORT jstring JNICALL Java_com_alrilor_NDKMethod_BasicOper_dc_1GetArqc(JNIEnv *env, jclass cls, jint interface, jstring command, jstring key)
 {
-    int there = interface == 1 ? contact_card_in(env) : interface == 2 && contactless_card_near(env);
+    int there = (interface == 1 ? contact_card_in(env) : interface == 2 && contactless_card_near(env))
+                && command_well_formed(env, command);
     char *record = there ? card_value(env, "arqc") : NULL;
     jstring result = (*env)->NewStringUTF(env, record != NULL ? record : "");
     free(record);

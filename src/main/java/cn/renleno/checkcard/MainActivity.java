@@ -114,10 +114,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Radi
                     mAidlServiceKit.request(Action.CARD_CHECK_TASK_START.toString());
                 } catch (RemoteException e) {
                     Log.e(TAG, "startTask RemoteException " + e);
+                    // The service never got the request, so the screen stays as it was.
+                    break;
                 }
 
-                // The buttons switch even if the request threw, so the UI can show "started" while
-                // the service never got the request.
                 setEnable(mBtnStart, false);
                 setEnable(mBtnStop, true);
                 mTvCardInfo.setText("已开始读卡，可连续读卡");
@@ -148,17 +148,22 @@ public class MainActivity extends Activity implements View.OnClickListener, Radi
                 String sLength = mEditLength.getText().toString();
 
                 // An empty field falls back to the default, so saving blank fields restores 40 and
-                // 8.
-                if (TextUtils.isEmpty(sOffset)) {
-                    offset = Constants.DEFAULT_NUM_OFFSET;
-                } else {
-                    offset = Integer.parseInt(sOffset.trim());
-                }
+                // 8. A field that is not a whole number saves nothing.
+                try {
+                    if (TextUtils.isEmpty(sOffset)) {
+                        offset = Constants.DEFAULT_NUM_OFFSET;
+                    } else {
+                        offset = Integer.parseInt(sOffset.trim());
+                    }
 
-                if (TextUtils.isEmpty(sLength)) {
-                    length = Constants.DEFAULT_NUM_LENGTH;
-                } else {
-                    length = Integer.parseInt(sLength.trim());
+                    if (TextUtils.isEmpty(sLength)) {
+                        length = Constants.DEFAULT_NUM_LENGTH;
+                    } else {
+                        length = Integer.parseInt(sLength.trim());
+                    }
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getApplicationContext(), "起始位置和长度须为整数！", Toast.LENGTH_LONG).show();
+                    break;
                 }
 
                 // 社保号 1 | 卡号 2

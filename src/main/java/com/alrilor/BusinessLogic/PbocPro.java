@@ -13,7 +13,7 @@ import java.util.Date;
 
 public class PbocPro {
     private PbocArqcAsyncTask pbocArqcAsyncTask;
-    private boolean isStop;
+    private volatile boolean isStop;
     private OnPbocReadInfoListener onPbocReadInfoListener;
 
     /**
@@ -134,6 +134,9 @@ public class PbocPro {
         // Returns "code|message" on failure and "0000|读数据成功|fields" on success. Unknown types give
         // "0004".
         String ret = "";
+        // Lets the card wait below run until the card is there, the timeout passes or
+        // CancelOperation clears it.
+        isStop = true;
         switch (CardType) {
             case 1://接触式
 
@@ -142,9 +145,8 @@ public class PbocPro {
                 // Only the first four characters carry the status. A shorter reply makes substring
                 // throw.
                 sRet = sRet.substring(0, 4);
-                // The wait runs only while isStop is true. Only ReadPbocInfoAsyn sets it true and
-                // CancelOperation sets it false, so otherwise the loop ends after the first check.
-                // TimeOut 5 gives 5000 ms, about 50 polls at 100 ms.
+                // The wait runs while isStop is true, so CancelOperation ends it early. TimeOut 5
+                // gives 5000 ms, about 50 polls at 100 ms.
                 while ((SystemClock.elapsedRealtime() - tmStart <= TimeOut * 1000) && (!sRet.equals("0000"))) {
                     if (!isStop) {
                         break;
@@ -413,9 +415,9 @@ public class PbocPro {
                         for (int i = 0; i < (12 - len1); i++)
                             strTmp = "0" + strTmp;
                     }
-                    // Unlike the synchronous read, the date is six digits and the time part of the
-                    // command is fixed.
-                    SimpleDateFormat s = new SimpleDateFormat("yyMMdd");
+                    // The date is eight digits, as its S field declares. Unlike the synchronous
+                    // read, the time part of the command is fixed.
+                    SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd");
                     time = s.format(new Date());
                     cmd = "P012" + strTmp + "Q012000000000000R003156S008" + time + "T00296U006115139V0250000000000000000000000000";
                     ret = BasicOper.dc_GetArqc(integers[0], cmd, "");
@@ -454,7 +456,7 @@ public class PbocPro {
                         for (int i = 0; i < (12 - len2); i++)
                             strTmp = "0" + strTmp;
                     }
-                    SimpleDateFormat s2 = new SimpleDateFormat("yyMMdd");
+                    SimpleDateFormat s2 = new SimpleDateFormat("yyyyMMdd");
                     time = s2.format(new Date());
                     cmd = "P012" + strTmp + "Q012000000000000R003156S008" + time + "T00296U006115139V0250000000000000000000000000";
                     ret = BasicOper.dc_GetArqc(integers[0], cmd, "");

@@ -127,7 +127,7 @@ public class BasicOper {
         Set<BluetoothDevice> bondedDevices = adapter.getBondedDevices();
         if (bondedDevices.size() > 0) {
             for (BluetoothDevice device : bondedDevices) {
-                if (device.getName().equals(btName)) {
+                if (btName.equals(device.getName())) {
                     return dc_open(md, context, device.getAddress(), baud);
                 }
             }
@@ -170,7 +170,7 @@ public class BasicOper {
      */
     public static int dc_AUSB_ReqPermission(Context context) {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.alrilor.usb"), 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.alrilor.usb").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         if (usbManager == null || permissionIntent == null) {
             return -1;
         }
@@ -203,7 +203,7 @@ public class BasicOper {
      */
     public static int dc_AUSB_ReqPermission(Context context, String action) {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(action), 0);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(action).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         if (usbManager == null || permissionIntent == null) {
             return -1;
         }
@@ -1003,11 +1003,10 @@ public class BasicOper {
             String string2 = BasicOper.dc_setcpupara(mode, flag, baudrate);
             String[] array1 = string1.split("\\|", -1);
             String[] array2 = string2.split("\\|", -1);
-            // On failure this returns the dc_setcpupara reply even when it was dc_setcpu that
-            // failed, so callers see only the second status. The SAM reset count is added only
-            // after dc_cpureset_hex also succeeds.
+            // On failure this returns the reply of the call that failed, dc_setcpu's first. The SAM
+            // reset count is added only after dc_cpureset_hex also succeeds.
             if (!array1[0].equals(Constants.SUCCESS_CODE) || !array2[0].equals(Constants.SUCCESS_CODE)){
-                return string2;
+                return array1[0].equals(Constants.SUCCESS_CODE) ? string2 : string1;
             }
             string2 = BasicOper.dc_cpureset_hex();
             array2 = string2.split("\\|", -1);

@@ -117,11 +117,11 @@ public class FirmwareUpgrade {
         StartUpgrade(pathName, "/dev/ttyHSL1", 115200);
     }
     /**
-     * filetype is passed on as type, so it only chooses path 1 or 2 and leaves the filetype field
-     * unchanged; other values start nothing.
+     * Sends the file of the given filetype (see the filetype field) on the type 2 path.
      */
     public void StartUpgrade(int filetype,String pathName) {
-        StartUpgrade(filetype,pathName, "/dev/ttyHSL1", 115200);
+        this.filetype = filetype;
+        StartUpgrade(2,pathName, "/dev/ttyHSL1", 115200);
     }
 
     public void StartUpgrade(String pathName,String serialPath,int baudRate) {
@@ -227,6 +227,7 @@ public class FirmwareUpgrade {
                                 strArr = ret.split("\\|", -1);
                                 if (!strArr[0].equals("0000")) {
                                     Log.w(TTTTTAG, "开启下载 dc_DfuBegin 失败");
+                                    inss.close();
                                     mHandler.sendEmptyMessage(12);
                                     return;
                                 }
@@ -279,6 +280,7 @@ public class FirmwareUpgrade {
                                 break;
                             }
                         } while (requestLen > 0);
+                        inss.close();
 
                         mHandler.sendEmptyMessage(11);
                     } catch (FileNotFoundException e1) {
@@ -351,6 +353,7 @@ public class FirmwareUpgrade {
                                 strArr = ret.split("\\|", -1);
                                 if (!strArr[0].equals("0000")) {
                                     Log.w(TTTTTAG, "开启下载 dc_DfuBegin 失败");
+                                    inss.close();
                                     mHandler.sendEmptyMessage(12);
                                     return;
                                 }
@@ -411,6 +414,7 @@ public class FirmwareUpgrade {
                             }
                             len--;
                         } while (len != 0);
+                        inss.close();
                         mHandler.sendEmptyMessage(11);
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();

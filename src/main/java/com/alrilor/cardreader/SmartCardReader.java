@@ -47,11 +47,10 @@ public class SmartCardReader {
 				Send(errArray);
 				return;
 			}
-			// The 5000 ms limit counts this thread's CPU time as reported by
-			// currentThreadTimeMillis, not wall time.
-			long startMillis = SystemClock.currentThreadTimeMillis();
+			// The 5000 ms limit counts the time since boot, time blocked in reads included.
+			long startMillis = SystemClock.elapsedRealtime();
 			for (;;) {
-				long millis = SystemClock.currentThreadTimeMillis() - startMillis;
+				long millis = SystemClock.elapsedRealtime() - startMillis;
 				byte[] resp = ProtocolAnalysisCom();
 				if (resp == null) {
 					if (millis < 5000) {
@@ -136,8 +135,8 @@ public class SmartCardReader {
 	
 	/**
 	 * Validates the frame at the start of inBuf and copies it to outBuf, ignoring any bytes after
-	 * it. Returns 7 plus the data length. Returns -1 for a bad start byte or length, -2 for a
-	 * checksum mismatch, and -3 for a missing 0x03.
+	 * it. Returns 7 plus the data length. Returns 0 while inBuf holds only the frame's start, -1
+	 * for a bad start byte or length, -2 for a checksum mismatch, and -3 for a missing 0x03.
 	 */
 	private int ProtocolAnalysis(byte[] inBuf, byte[] outBuf) {
 		byte[] temp = new byte[1];
@@ -145,8 +144,11 @@ public class SmartCardReader {
 		if (!Arrays.equals(temp, new byte[]{2})) {
 			return -1;
 		}
-		if (inBuf.length < 7 || outBuf.length < 7) {
+		if (outBuf.length < 7) {
 			return -1;
+		}
+		if (inBuf.length < 7) {
+			return 0;
 		}
 		System.arraycopy(temp, 0, outBuf, 0, temp.length);
 		
@@ -155,8 +157,11 @@ public class SmartCardReader {
 		// Big-endian, so 00 00 01 04 gives 260. A set top bit makes the value negative, and it is
 		// rejected.
 		int dataLen = ((temp[0] & 0xFF) << 24) | ((temp[1] & 0xFF) << 16) | ((temp[2] & 0xFF) << 8) | ((temp[3] & 0xFF));
-		if (dataLen < 0 || dataLen > inBuf.length - 7 || dataLen > outBuf.length - 7) {
+		if (dataLen < 0 || dataLen > outBuf.length - 7) {
 			return -1;
+		}
+		if (dataLen > inBuf.length - 7) {
+			return 0;
 		}
 		System.arraycopy(temp, 0, outBuf, 1, temp.length);
 		
@@ -212,7 +217,14 @@ public class SmartCardReader {
                     continue;
                 }
                 if (((temp[0] & 0xFF) == 0) && ((temp[1] & 0xFF) == 0)) {
-                    Close();
+                    // Closed on the handler's thread, so the serial port is not torn down while a
+                    // request still uses it.
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Close();
+                        }
+                    });
                     continue;
                 }
                 // For example, a prefix of 01 00 reads 256 bytes.
@@ -238,28 +250,38 @@ public class SmartCardReader {
     }
 	
 	/**
-	 * Polls the cache without sleeping. Each drain is parsed as one frame starting at its first
-	 * byte.
+	 * Polls the cache without sleeping. Each drain is added to the start of a frame kept from the
+	 * last one, and parsed frame by frame from its first byte.
 	 */
 	private class ReadCacheThread extends Thread {
 		@Override
 		public void run() {
 			super.run();
+			byte[] rest = new byte[0];
 			while (isReadCache) {
 				byte[] temp = ReadCacheData();
 				if (temp == null) {
 					continue;
 				}
-				// A 1024-byte outBuf caps accepted frames at 1017 data bytes. Longer frames return
-				// -1 and are not forwarded.
-				byte[] outBuf = new byte[1024];
-				int len = ProtocolAnalysis(temp, outBuf);
-				if (len > 0) {
-					android.os.Message msg = handler.obtainMessage();
-					msg.obj = new byte[len];
-					System.arraycopy(outBuf, 0, msg.obj, 0, len);
-					handler.sendMessage(msg);
-				}
+				byte[] all = Arrays.copyOf(rest, rest.length + temp.length);
+				System.arraycopy(temp, 0, all, rest.length, temp.length);
+				temp = all;
+				int len;
+				do {
+					// A 1024-byte outBuf caps accepted frames at 1017 data bytes. Longer frames
+					// return -1 and are not forwarded.
+					byte[] outBuf = new byte[1024];
+					len = ProtocolAnalysis(temp, outBuf);
+					if (len > 0) {
+						android.os.Message msg = handler.obtainMessage();
+						msg.obj = new byte[len];
+						System.arraycopy(outBuf, 0, msg.obj, 0, len);
+						handler.sendMessage(msg);
+						temp = Arrays.copyOfRange(temp, len, temp.length);
+					}
+				} while (len > 0 && temp.length > 0);
+				// A frame not all there yet waits for the next drain; a bad one is dropped.
+				rest = len == 0 ? temp : new byte[0];
 			}
 			ClearCacheData();
 		}

@@ -52,12 +52,15 @@ public class UsbAoa {
                 Log.i("UsbAoa", action);
                 authOnClickListener.PullOutUsbAccessory();
             } else if (ACTION_USB_PERMISSION.equals(action)) {
-                // Sets state 1 (open) before the streams are opened. The return code of
-                // OpenFileStream is not checked here.
-                isOpenPort = 1;
-                OpenFileStream();
-                //用户授权完成，确认连接USB设备
-                authOnClickListener.OpenUsbAccessory();
+                // Sets state 1 (open) once the user granted access and the streams are open.
+                // Otherwise the listener hears Error.
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && OpenFileStream() == 0) {
+                    isOpenPort = 1;
+                    //用户授权完成，确认连接USB设备
+                    authOnClickListener.OpenUsbAccessory();
+                } else {
+                    authOnClickListener.Error();
+                }
             }
         }
     };
@@ -83,17 +86,18 @@ public class UsbAoa {
                 context.registerReceiver(mUsbReceiver, filter);
                 PendingIntent mPermissionIntent = PendingIntent
                         .getBroadcast(context, 0, new Intent(
-                                ACTION_USB_PERMISSION), 0);
+                                ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 // Without permission, the answer comes back as an ACTION_USB_PERMISSION broadcast,
                 // and mUsbReceiver then opens the streams. With permission already held, the
-                // streams are opened right away.
+                // streams are opened right away, and a failure to open them is an Error.
                 if (!usbManager.hasPermission(usbAccessory)) {
                     usbManager.requestPermission(usbAccessory, mPermissionIntent);
-                } else {
+                } else if (OpenFileStream() == 0) {
                     isOpenPort = 1;
-                    OpenFileStream();
                     //用户授权完成，确认连接USB设备
                     authOnClickListener.OpenUsbAccessory();
+                } else {
+                    authOnClickListener.Error();
                 }
             }
         }
@@ -206,8 +210,8 @@ public class UsbAoa {
                 public void run() {
                     super.run();
                     UsbAccessory[] usbAccessories = null;
-                    // Time is this thread's CPU time in milliseconds, not wall-clock time.
-                    long startTime = SystemClock.currentThreadTimeMillis();
+                    // Time is the time since boot in milliseconds, sleep included.
+                    long startTime = SystemClock.elapsedRealtime();
                     isOpenPort = 2;
                     do {
                         usbAccessories = usbManager.getAccessoryList();
@@ -217,7 +221,7 @@ public class UsbAoa {
                             Log.i("UsbAoa", "usbAccessories == null");
                         }
                         long afterTimeMillis = SystemClock
-                                .currentThreadTimeMillis();
+                                .elapsedRealtime();
                         long time = afterTimeMillis - startTime;
                         if (usbAccessories != null) {
                             break;

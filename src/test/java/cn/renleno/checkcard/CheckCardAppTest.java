@@ -209,6 +209,12 @@ public class CheckCardAppTest {
         assertEquals(40, varSet.getInt("card_offset", 0));
         assertEquals(8, varSet.getInt("card_length", 0));
         assertTrue(shows(activity, READ_4442 + "88012345", 3000));
+
+        // A number too large for the reader saves nothing.
+        ((EditText) next.findViewById(R.id.mEditOffset)).setText("99999999999");
+        click(next, R.id.mBtnSaveCardSet);
+        assertEquals("起始位置和长度须为整数！", ShadowToast.getTextOfLatestToast());
+        assertEquals(40, varSet.getInt("card_offset", 0));
     }
 
     @Test

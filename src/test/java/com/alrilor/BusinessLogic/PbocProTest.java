@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+
 import com.alrilor.HostLooper;
 import com.alrilor.NDKMethod.BasicOper;
 import com.alrilor.ReaderSlot;
@@ -86,8 +88,11 @@ public class PbocProTest {
 
     @Test
     public void readsWithoutACardTimeOutOrFail() throws IOException {
+        long start = SystemClock.elapsedRealtime();
         assertEquals("0002|操作超时", pbocPro.ReadPbocInfo(1, 5));
         assertEquals("0002|操作超时", pbocPro.ReadPbocInfo(2, 5));
+        // Each read waits its whole timeout for a card.
+        assertTrue(SystemClock.elapsedRealtime() - start >= 10000);
         assertEquals("0004|类型参数错误", pbocPro.ReadPbocInfo(3, 5));
 
         // A card that holds no bank record.
@@ -97,6 +102,12 @@ public class PbocProTest {
 
     @Test
     public void anAsynchronousReadEndsOnTheCardOrItsTimeout() throws IOException {
+        reader.insert("bankcard.card");
+        pbocPro.ReadPbocInfoAsyn(1, 5);
+        assertTrue(HostLooper.runUntil(() -> !heard.isEmpty(), 4000));
+        assertTrue(heard.get(0).startsWith("0|6222021234567890F|001|"));
+
+        heard.clear();
         reader.insert("bankcard-rf.card");
         pbocPro.ReadPbocInfoAsyn(2, 5);
         assertTrue(HostLooper.runUntil(() -> !heard.isEmpty(), 4000));

@@ -97,6 +97,13 @@ public class FirmwareUpgradeTest {
         assertEquals(Arrays.asList("result 2", "size 2500",
                 "package 1 of 1024", "package 2 of 1024", "package 3 of 1024", "result 11"), reportsUntil("result 11"));
         assertArrayEquals(Files.readAllBytes(image), Files.readAllBytes(received));
+
+        // Any other file type, such as a merchant number file, goes the same way.
+        reports.clear();
+        Files.write(received, new byte[0]);
+        upgrade.StartUpgrade(3, image.toString());
+        reportsUntil("result 11");
+        assertArrayEquals(Files.readAllBytes(image), Files.readAllBytes(received));
     }
 
     @Test

@@ -2,9 +2,14 @@ package com.alrilor.cardreader;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
 
 import com.alrilor.HostLooper;
 import com.alrilor.NDKMethod.BasicOper;
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -53,12 +59,14 @@ public class SmartCardReaderTest {
         reader.detach();
     }
 
-    /** What the accessory sends first: each frame behind its two-byte length. */
-    private void accessorySends(byte[] frame) throws IOException {
+    /** What the accessory sends first: each chunk behind its two-byte length. */
+    private void accessorySends(byte[]... chunks) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0);
-        out.write(frame.length);
-        out.write(frame);
+        for (byte[] chunk : chunks) {
+            out.write(0);
+            out.write(chunk.length);
+            out.write(chunk);
+        }
         Files.write(accessoryLink, out.toByteArray());
     }
 
@@ -82,6 +90,32 @@ public class SmartCardReaderTest {
         assertArrayEquals(FRAME, answer(FRAME.length + 2, FRAME.length));
         assertEquals(0, BasicOper.dc_exit_device());
         assertEquals(-1, new SmartCardReader().Close());
+    }
+
+    @Test
+    public void framesAreFoundAcrossChunksAndSideBySide() throws IOException {
+        reader.attach();
+        byte[] second = {2, 0, 0, 0, 1, 0x41, 0x42, 3};
+        // The first frame's end and a whole second frame share the second chunk.
+        byte[] rest = ByteBuffer.allocate(FRAME.length - 4 + second.length).put(FRAME, 4, FRAME.length - 4).put(second).array();
+        accessorySends(Arrays.copyOf(FRAME, 4), rest);
+        assertEquals(0, BasicOper.dc_open_device("AOA", RuntimeEnvironment.getApplication(), "", 0));
+        byte[] both = ByteBuffer.allocate(FRAME.length + second.length).put(FRAME).put(second).array();
+        assertArrayEquals(both, answer(2 + 4 + 2 + rest.length, both.length));
+    }
+
+    @Test
+    public void anAccessoryTheUserRefusesDoesNotOpen() {
+        Context context = RuntimeEnvironment.getApplication();
+        UsbAccessory accessory = UsbDevices.manager().getAccessoryList()[0];
+        shadowOf(UsbDevices.manager()).revokePermission(accessory, context.getPackageName());
+        reader.attach();
+        assertEquals(0, BasicOper.dc_open_device("AOA", context, "", 0));
+        Intent refused = new Intent("com.alrilor.ccline.action.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
+        assertTrue(HostLooper.runUntil(() -> !shadowOf((Application) context).getReceiversForIntent(refused).isEmpty(), 3000));
+        context.sendBroadcast(refused);
+        HostLooper.idle();
+        assertEquals(-1, BasicOper.dc_exit_device());
     }
 
     @Test

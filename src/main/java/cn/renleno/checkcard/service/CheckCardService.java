@@ -38,7 +38,7 @@ public class CheckCardService extends Service {
 
     private RemoteCallbackList<IAidlCallback> mRemoteCallbackList = new RemoteCallbackList<>();
     private Handler mHandler = new Handler(Looper.getMainLooper());
-    private CheckCardThread mThread;
+    private volatile CheckCardThread mThread;
 
     /**
      * These are atomic because binder threads write them while the reading thread reads them on
@@ -91,7 +91,7 @@ public class CheckCardService extends Service {
         }
 
         @Override
-        public void request(String action, Bundle data) throws RemoteException {
+        public synchronized void request(String action, Bundle data) throws RemoteException {
             if (Action.CARD_CHECK_TASK_START.toString().equals(action)) {
                 // 开始读卡任务
                 if (mThread == null) {

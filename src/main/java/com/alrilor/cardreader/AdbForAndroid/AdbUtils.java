@@ -76,6 +76,10 @@ public class AdbUtils {
      * 向PC发送数据
      *********************************************/
     public void sendData(byte[] data) {
+        // Nothing is sent while no PC has ever connected.
+        if (getSocket() == null) {
+            return;
+        }
         try {
             // Each call wraps the most recently accepted connection's stream anew. The write
             // itself runs later on the pool.
@@ -95,14 +99,19 @@ public class AdbUtils {
         getInstance().sendData(data);
         Log.i(TAG, "freeAdbSource: ...");
         try {
-            mServer.close();
+            // mServer is null when init did not start the server.
+            if (mServer != null) {
+                mServer.close();
+            }
             if (outputStream != null) {
                 outputStream.close();
             }
             // After this, this instance can no longer submit sends. Only a new instance from
             // getInstance can.
             es = null;
-            mServer.close();
+            if (mServer != null) {
+                mServer.close();
+            }
             mServer = null;
             instance = null;
         } catch (IOException e) {

@@ -72,8 +72,11 @@ public class ServerThread extends Thread {
                         }
                     }
                 } catch (IOException e) {
-                    // Any I/O failure, including the socket being closed by close(), reports
-                    // adbExit and goes back to accept.
+                    // Any I/O failure reports adbExit and goes back to accept. Once close() has
+                    // cleared the listener, the server is closed and the thread ends.
+                    if (adbInfoListener == null) {
+                        break;
+                    }
                     adbInfoListener.adbExit();
                 }
             }

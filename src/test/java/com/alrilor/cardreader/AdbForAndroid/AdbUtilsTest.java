@@ -77,8 +77,9 @@ public class AdbUtilsTest {
     }
 
     @Test
-    public void withAdbOffInitAnswersMinusOne() throws IOException {
+    public void withAdbOffInitAnswersMinusOneAndTheLinkIsFreedAll() throws IOException {
         assertEquals(-1, AdbUtils.getInstance().init(context, listener, freePort()));
+        assertEquals(0, AdbUtils.getInstance().freeAdbSource());
     }
 
     @Test

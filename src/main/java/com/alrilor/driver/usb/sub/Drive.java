@@ -205,7 +205,7 @@ public class Drive {
         }
 
         usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.alrilor.usb"), 0);
+        PendingIntent pi = PendingIntent.getBroadcast(context, 0, new Intent("com.alrilor.usb").setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter("com.alrilor.usb");
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 

@@ -171,9 +171,9 @@ public class UsbChannel {
     }
 
     /**
-     * Fetches whole packets until the buffer holds at least len bytes. With len 100, 10 buffered
-     * and 64-byte packets, 90 / 64 rounds up to 2 reads, 128 bytes are added, and 38 remain after
-     * this call. readPacketSize must be non-zero once more data is needed.
+     * Fetches enough packets for the buffer to hold len bytes, keeping what each brings. With len
+     * 100, 10 buffered and full 64-byte packets, 90 / 64 rounds up to 2 reads, 128 bytes are added,
+     * and 38 remain after this call. readPacketSize must be non-zero once more data is needed.
      */
     public int read(int len, byte[] buf, int timeout) {
         int res;
@@ -197,24 +197,23 @@ public class UsbChannel {
                     Logger.debug("usbReceive control : len = " + res + " -> " + HexDump.toHexString(temp));
                     if (res < 0)
                         return res;
-                    // Counts and buffers the full packet even when the device returned fewer
-                    // bytes, so trailing zeros from the fill become data.
-                    total += readPacketSize;
-                    buffer.writeBytes(temp);
+                    // Counts and buffers only the bytes the device returned.
+                    total += res;
+                    buffer.writeBytes(Arrays.copyOf(temp, res));
                 } else if (readType == TransferType.interrupt) {
                     res = connection.bulkTransfer(interruptInEndpoint, temp, readPacketSize, timeout);
                     Logger.debug("usbReceive interrupt : len =  " + res + " -> " + HexDump.toHexString(temp));
                     if (res < 0)
                         return res;
-                    total += readPacketSize;
-                    buffer.writeBytes(temp);
+                    total += res;
+                    buffer.writeBytes(Arrays.copyOf(temp, res));
                 } else if (readType == TransferType.bulk) {
                     res = connection.bulkTransfer(bulkInEndpoint, temp, readPacketSize, timeout);
                     Logger.debug("usbReceive interrupt : len =  " + res + " -> " + HexDump.toHexString(temp));
                     if (res < 0)
                         return res;
-                    total += readPacketSize;
-                    buffer.writeBytes(temp);
+                    total += res;
+                    buffer.writeBytes(Arrays.copyOf(temp, res));
                 } else {
                     Logger.debug("usbReceive : usbOutEndPointType error ");
                     return -1;
@@ -222,9 +221,8 @@ public class UsbChannel {
             }
         }
         // Returns len on success. A negative value is a transfer error, and -1 means no read type
-        // is set.
-        buffer.readBytes(buf);
-        return len;
+        // is set or the device sent fewer than len bytes, which stay buffered.
+        return buffer.readBytes(buf);
     }
 
     public void setWriteType(TransferType writeUsbOutEndPointType) {
