@@ -7,8 +7,10 @@ import android.util.Log;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Describe: 通过ADB链接实现安卓与PC数据交互
@@ -24,6 +26,7 @@ public class AdbUtils {
      * The same pool of five threads runs both the server loop and each send task.
      */
     private ExecutorService es = Executors.newScheduledThreadPool(5);
+    private Future<?> lastSend;
     public static AdbUtils instance = null;
     public static ServerThread mServer = null;
 
@@ -84,7 +87,7 @@ public class AdbUtils {
             // Each call wraps the most recently accepted connection's stream anew. The write
             // itself runs later on the pool.
             outputStream = new DataOutputStream(getSocket().getOutputStream());
-            es.submit(new SendThread(data, getSocket(), outputStream));
+            lastSend = es.submit(new SendThread(data, getSocket(), outputStream));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -94,9 +97,16 @@ public class AdbUtils {
      * 释放资源
      *********************************************/
     public int freeAdbSource() {
-        // Queues a final notice to the PC before shutting down. The send is asynchronous.
+        // Sends a final notice to the PC and waits until it is written, before shutting down.
         byte[] data = "Android端程序已退出...".getBytes();
         getInstance().sendData(data);
+        try {
+            if (getInstance().lastSend != null) {
+                getInstance().lastSend.get();
+            }
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
         Log.i(TAG, "freeAdbSource: ...");
         try {
             // mServer is null when init did not start the server.
