@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Jobs A1 to A7: MainActivity and CheckCardService as the host joins them, on the reader stand-in.
+ * MainActivity and CheckCardService as the host joins them, on the reader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckCardAppTest {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * S7: bank cards through PbocPro, on the reader stand-in.
+ * Bank cards through PbocPro, on the reader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PbocProTest {

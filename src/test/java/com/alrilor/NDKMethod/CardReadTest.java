@@ -23,7 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 
 /**
- * S1, S4, S5, S6, S8 and S9 through BasicOper, on the reader stand-in.
+ * The licence login, health card, social security serial, IC card number, usage counts and barcode
+ * through BasicOper, on the reader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CardReadTest {

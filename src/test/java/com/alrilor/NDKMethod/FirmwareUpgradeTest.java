@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * S13: a firmware upgrade sends the file to the reader stand-in, which keeps what it receives.
+ * A firmware upgrade sends the file to the reader stand-in, which keeps what it receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpgradeTest {

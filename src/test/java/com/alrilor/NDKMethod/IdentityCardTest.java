@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * S2 and S3: identity cards through BasicOper and BasicOperYH, on the reader stand-in.
+ * Identity cards through BasicOper and BasicOperYH, on the reader stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdentityCardTest {

@@ -28,7 +28,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * S10, S11 and S12: opening and closing the reader, USB permission and serial ports.
+ * Opening and closing the reader, USB permission and serial ports.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderConnectionTest {

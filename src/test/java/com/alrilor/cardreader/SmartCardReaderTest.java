@@ -31,7 +31,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 
 /**
- * S14: the AOA bridge carries frames from the accessory to the reader's serial side and back.
+ * The AOA bridge carries frames from the accessory to the reader's serial side and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmartCardReaderTest {

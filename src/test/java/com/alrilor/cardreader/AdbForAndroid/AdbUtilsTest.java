@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * S16: the ADB link serves a PC's client on loopback.
+ * The ADB link serves a PC's client on loopback.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdbUtilsTest {

@@ -25,7 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * S15: the USB driver finds a listed reader, asks for permission, and moves data in packets.
+ * The USB driver finds a listed reader, asks for permission, and moves data in packets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
