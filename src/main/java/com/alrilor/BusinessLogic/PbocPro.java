@@ -38,17 +38,17 @@ public class PbocPro {
                 String magRet = BasicOper.dc_readmagcardall(15);
                 // Reply layout is status|track1|track2|track3. A status other than "0000" skips
                 // the track fields.
-                String[] zz = magRet.split("\\|", -1);
-                if (zz[0].equals("0000")) {
+                String[] magFields = magRet.split("\\|", -1);
+                if (magFields[0].equals("0000")) {
                     // Drops the first character of track 2 and keeps the rest up to the first '='.
                     // A track 2 without '=' makes substring throw.
-                    pbocInfo.cardNo = zz[2].equals("") ? "" : zz[2].substring(1, zz[2].indexOf("="));
+                    pbocInfo.cardNo = magFields[2].equals("") ? "" : magFields[2].substring(1, magFields[2].indexOf("="));
                     pbocInfo.expiredDate = "";
                     pbocInfo.icCardSeqNumber = "";
                     pbocInfo.ic55Data = null;
-                    pbocInfo.track1Data = zz[1];
-                    pbocInfo.track2Data = zz[2];
-                    pbocInfo.track3Data = zz[3];
+                    pbocInfo.track1Data = magFields[1];
+                    pbocInfo.track2Data = magFields[2];
+                    pbocInfo.track3Data = magFields[3];
                 } else {
                     pbocInfo.cardNo = "";
                     pbocInfo.expiredDate = "";
@@ -61,19 +61,19 @@ public class PbocPro {
                 break;
             case IC_CARD:
                 String icRet = ReadPbocInfo(1, 5);
-                String[] zz1 = icRet.split("\\|");
+                String[] icFields = icRet.split("\\|");
                 // Indices are shifted by two against the card reply because of the "0000|读数据成功|"
-                // prefix. Reply field 0 (card number) is zz1[2], field 1 is zz1[3], field 4 is
-                // zz1[6], field 5 (track 2) is zz1[7] and field 6 is zz1[8].
-                if (zz1[0].equals("0000")) {
-                    pbocInfo.cardNo = zz1[2];
-                    pbocInfo.expiredDate = zz1[6];
-                    pbocInfo.icCardSeqNumber = zz1[3];
-                    // zz1[8] is hex 55 data only when the reply had exactly seven fields, because
-                    // the last field is treated as 55 data.
-                    pbocInfo.ic55Data = HexDump.hexStringToByteArray(zz1[8]);
+                // prefix. Reply field 0 (card number) is icFields[2], field 1 is icFields[3], field
+                // 4 is icFields[6], field 5 (track 2) is icFields[7] and field 6 is icFields[8].
+                if (icFields[0].equals("0000")) {
+                    pbocInfo.cardNo = icFields[2];
+                    pbocInfo.expiredDate = icFields[6];
+                    pbocInfo.icCardSeqNumber = icFields[3];
+                    // icFields[8] is hex 55 data only when the reply had exactly seven fields,
+                    // because the last field is treated as 55 data.
+                    pbocInfo.ic55Data = HexDump.hexStringToByteArray(icFields[8]);
                     pbocInfo.track1Data = "";
-                    pbocInfo.track2Data = zz1[7];
+                    pbocInfo.track2Data = icFields[7];
                     pbocInfo.track3Data = "";
                 } else {
                     pbocInfo.cardNo = "";
@@ -87,14 +87,14 @@ public class PbocPro {
                 break;
             case RF_CARD:
                 String rfRet = ReadPbocInfo(2, 5);
-                String[] zz11 = rfRet.split("\\|");
-                if (zz11[0].equals("0000")) {
-                    pbocInfo.cardNo = zz11[2];
-                    pbocInfo.expiredDate = zz11[6];
-                    pbocInfo.icCardSeqNumber = zz11[3];
-                    pbocInfo.ic55Data = HexDump.hexStringToByteArray(zz11[8]);
+                String[] rfFields = rfRet.split("\\|");
+                if (rfFields[0].equals("0000")) {
+                    pbocInfo.cardNo = rfFields[2];
+                    pbocInfo.expiredDate = rfFields[6];
+                    pbocInfo.icCardSeqNumber = rfFields[3];
+                    pbocInfo.ic55Data = HexDump.hexStringToByteArray(rfFields[8]);
                     pbocInfo.track1Data = "";
-                    pbocInfo.track2Data = zz11[7];
+                    pbocInfo.track2Data = rfFields[7];
                     pbocInfo.track3Data = "";
                 } else {
                     pbocInfo.cardNo = "";
@@ -176,17 +176,17 @@ public class PbocPro {
                 if (ret.equals("")) {
                     ret = "0001|读数据错误";
                 } else { // 00 cardNo 01 csn
-                    String[] zz = ret.split("\\|");
+                    String[] fields = ret.split("\\|");
                     // Fields 0, 2, 3 and 5 are read below and the last one is taken as 55 data, so
                     // fewer than seven fields count as a read error. split drops trailing empty
                     // fields, which can bring the count under seven.
-                    if (zz.length < 7) {
+                    if (fields.length < 7) {
                         ret = "0001|读数据错误";
                         return ret;
                     }
 
                     //cardNo
-                    String cardNo = zz[0].trim();
+                    String cardNo = fields[0].trim();
                     if (!(cardNo.equals(""))) {
                         // Keeps the card number only up to the first 'F', e.g. "6222F" gives
                         // "6222".
@@ -197,7 +197,7 @@ public class PbocPro {
                     }
 
                     //userName
-                    String userName = zz[2].trim();
+                    String userName = fields[2].trim();
                     if (!(userName.equals(""))) {
 
                         // The name arrives as hex of GBK bytes.
@@ -212,14 +212,14 @@ public class PbocPro {
                     }
 
                     //sex
-                    String sex = zz[3].trim();
+                    String sex = fields[3].trim();
                     if (!(sex.equals(""))) {
                         byte[] rawBuffer = HexDump.hexStringToByteArray(sex);
                         sex = new String(rawBuffer);
                     }
 
                     //track2
-                    String track2 = zz[5].trim();
+                    String track2 = fields[5].trim();
                     if (!(track2.equals(""))) {
                         // Turns the separator 'D' into '=', the form ReadPbocInfo(CardType) looks
                         // for.
@@ -229,7 +229,7 @@ public class PbocPro {
                     String data = "";
                     // Rebuilds the reply in its original field order, swapping in the decoded
                     // fields. Only the last field has no trailing "|".
-                    for (int i = 0; i < zz.length; i++) {
+                    for (int i = 0; i < fields.length; i++) {
                         if (i == 0) // 卡号
                         {
                             data = data + cardNo + "|";
@@ -242,11 +242,11 @@ public class PbocPro {
                         } else if (i == 5) // 二磁道数据
                         {
                             data = data + track2 + "|";
-                        } else if (i == zz.length - 1) // ic55data
+                        } else if (i == fields.length - 1) // ic55data
                         {
-                            data = data + zz[i];
+                            data = data + fields[i];
                         } else {
-                            data = data + zz[i] + "|";
+                            data = data + fields[i] + "|";
                         }
                     }
                     ret = "0000|读数据成功|" + data;
@@ -282,15 +282,15 @@ public class PbocPro {
                 if (ret.equals("")) {
                     ret = "0001|读数据错误";
                 } else { // 00 cardNo 01 csn
-                    String[] zz = ret.split("\\|");
-                    if (zz.length < 7) {
+                    String[] fields = ret.split("\\|");
+                    if (fields.length < 7) {
                         ret = "0001|读数据错误";
                         // Same effect as returning, since ret is returned after the switch.
                         break;
                     }
 
                     //cardNo
-                    String cardNo = zz[0].trim();
+                    String cardNo = fields[0].trim();
                     if (!(cardNo.equals(""))) {
                         int index = cardNo.indexOf('F');
                         if (index >= 0) {
@@ -299,7 +299,7 @@ public class PbocPro {
                     }
 
                     //userName
-                    String userName = zz[2].trim();
+                    String userName = fields[2].trim();
                     if (!(userName.equals(""))) {
 
                         byte[] rawBuffer = HexDump.hexStringToByteArray(userName);
@@ -313,20 +313,20 @@ public class PbocPro {
                     }
 
                     //sex
-                    String sex = zz[3].trim();
+                    String sex = fields[3].trim();
                     if (!(sex.equals(""))) {
                         byte[] rawBuffer = HexDump.hexStringToByteArray(sex);
                         sex = new String(rawBuffer);
                     }
 
                     //track2
-                    String track2 = zz[5].trim();
+                    String track2 = fields[5].trim();
                     if (!(track2.equals(""))) {
                         track2 = track2.replace('D', '=');
                     }
 
                     String data = "";
-                    for (int i = 0; i < zz.length; i++) {
+                    for (int i = 0; i < fields.length; i++) {
                         if (i == 0) // 卡号
                         {
                             data = data + cardNo + "|";
@@ -339,11 +339,11 @@ public class PbocPro {
                         } else if (i == 5) // 二磁道数据
                         {
                             data = data + track2 + "|";
-                        } else if (i == zz.length - 1) // ic55data
+                        } else if (i == fields.length - 1) // ic55data
                         {
-                            data = data + zz[i];
+                            data = data + fields[i];
                         } else {
-                            data = data + zz[i] + "|";
+                            data = data + fields[i] + "|";
                         }
                     }
                     ret = "0000|读数据成功|" + data;

@@ -29,7 +29,7 @@ import java.util.Set;
  * status "0000" means success, and the *_system variants add usage counts through AlrilorApi.
  */
 public class BasicOper {
-    private static DCCallBack.BarcodeCallBack mBaBarcodeCallBack;
+    private static DCCallBack.BarcodeCallBack mBarcodeCallBack;
     private static AlrilorApi mAlrilorApi;
     private static SmartCardReader smartCardReader;
     /**
@@ -315,7 +315,7 @@ public class BasicOper {
     public static native String ReadHealthCardInfo();
 
     public static void dc_SetBarcodeCallback(DCCallBack.BarcodeCallBack dcBarcodeCallBack){
-        mBaBarcodeCallBack = dcBarcodeCallBack;
+        mBarcodeCallBack = dcBarcodeCallBack;
     }
 
     /*
@@ -326,9 +326,9 @@ public class BasicOper {
     public static void dc_BardCodeReceive(byte[] decode){
         // Barcodes arriving before a callback is set are dropped. The bytes are decoded with the
         // platform default charset.
-        if(mBaBarcodeCallBack!= null){
+        if(mBarcodeCallBack!= null){
             String codeStr = new String(decode);
-            mBaBarcodeCallBack.Receive(codeStr);
+            mBarcodeCallBack.Receive(codeStr);
         }
     }
 
@@ -493,8 +493,8 @@ public class BasicOper {
                 idCard.setExtraData(arr[1]);
             }else{
                 // An unknown record kind gives an IDCard with no fields set, not null.
-                String tmpType = arr[1];
-                if(tmpType.equals("0")){
+                String citizenIdCardType = arr[1];
+                if(citizenIdCardType.equals("0")){
                     idCard.setType(0);
                     idCard.setName(arr[2]);
                     idCard.setSex(arr[3]);
@@ -513,7 +513,7 @@ public class BasicOper {
                         idCard.setExtraData(arr[13]);
                     }
                 }else{
-                    if(tmpType.equals("1")){
+                    if(citizenIdCardType.equals("1")){
                         idCard.setType(1);
 
                         idCard.setForeign_name(arr[2]);
@@ -537,7 +537,7 @@ public class BasicOper {
                             idCard.setExtraData(arr[16]);
                         }
                     }else{
-                        if(tmpType.equals("2")){
+                        if(citizenIdCardType.equals("2")){
                             idCard.setType(2);
                             idCard.setHongkong_macao_taiwan_nameStr(arr[2]);
                             idCard.setHongkong_macao_taiwan_sexStr(arr[3]);
@@ -1174,24 +1174,24 @@ public class BasicOper {
     public static String dc_SSCard_Serial_Number(int type){
         // Result is "0000|<serial hex>" on success and "0001|操作失败" on any failure.
         String sCard = "";
-        String sartString = "";
+        String sRecord = "";
         switch (type){
             case 0:
                 String setcpu = dc_setcpu(0);
 
-                String[] str1 = setcpu.split("\\|");
-                if(str1[0].equals("0000")){
+                String[] arrSetcpu = setcpu.split("\\|");
+                if(arrSetcpu[0].equals("0000")){
                     setcpu = dc_card_status();
-                    str1 = setcpu.split("\\|");
-                    if(str1[0].equals("0000")){
+                    arrSetcpu = setcpu.split("\\|");
+                    if(arrSetcpu[0].equals("0000")){
                         setcpu = dc_cpureset_hex();
-                        str1 = setcpu.split("\\|");
-                        if(str1[0].equals("0000")){
+                        arrSetcpu = setcpu.split("\\|");
+                        if(arrSetcpu[0].equals("0000")){
                             // The two select commands' replies are not checked. Only the final
                             // read-record reply decides success.
                             dc_cpuapduresponInt_hex("00A404000F7378312E73682EC9E7BBE1B1A3D5CF");
                             dc_cpuapduresponInt_hex("00A4000002EF05");
-                            sartString = dc_cpuapduresponInt_hex("00B2010412");
+                            sRecord = dc_cpuapduresponInt_hex("00B2010412");
                         }
                     }
                     // Runs whenever dc_setcpu succeeded, so the contact card is powered down even
@@ -1209,7 +1209,7 @@ public class BasicOper {
                             && dc_pro_resethex().split("\\|")[0].equals("0000")){
                         dc_pro_commandhex("00A404000F7378312E73682EC9E7BBE1B1A3D5CF",7);
                         dc_pro_commandhex("00A4020002EF05",7);
-                        sartString = dc_pro_commandhex("00B2010412",7);
+                        sRecord = dc_pro_commandhex("00B2010412",7);
                     }
                     // Runs after any successful dc_reset, so the contactless field is closed even
                     // when card selection failed.
@@ -1218,10 +1218,10 @@ public class BasicOper {
                 break;
         }
 
-        // A type other than 0 or 1 leaves sartString empty, which ends in "0001|操作失败".
-        String[] str = sartString.split("\\|");
+        // A type other than 0 or 1 leaves sRecord empty, which ends in "0001|操作失败".
+        String[] str = sRecord.split("\\|");
         if(str[0].equals("0000")){
-            String sCardSn = sartString.split("\\|", -1)[1];
+            String sCardSn = sRecord.split("\\|", -1)[1];
             String sCardSnLength = sCardSn.substring(2,4);
             //长度字节按16进制解析，乘2得到数据的字符数
             sCardSn = sCardSn.substring(4,new BigInteger(sCardSnLength,16).intValue()*2 + 4);
@@ -1250,14 +1250,14 @@ public class BasicOper {
         switch (type) {
             case 0:
                 String setcpu = dc_setcpu(0);
-                String[] str1 = setcpu.split("\\|");
-                if (str1[0].equals("0000")) {
+                String[] arrSetcpu = setcpu.split("\\|");
+                if (arrSetcpu[0].equals("0000")) {
                     setcpu = dc_card_status();
-                    str1 = setcpu.split("\\|");
-                    if (str1[0].equals("0000")) {
+                    arrSetcpu = setcpu.split("\\|");
+                    if (arrSetcpu[0].equals("0000")) {
                         setcpu = dc_cpureset_hex();
-                        str1 = setcpu.split("\\|");
-                        if (str1[0].equals("0000")) {
+                        arrSetcpu = setcpu.split("\\|");
+                        if (arrSetcpu[0].equals("0000")) {
                             dc_cpuapduresponInt_hex(Constants.SELECTPSEAPDU);
                             dc_cpuapduresponInt_hex(Constants.SELECTAPPAPDU);
                             // Replies to the three select commands are ignored. Only the last two
@@ -1378,14 +1378,14 @@ public class BasicOper {
     public static String dc_RfGetCardType_system(){
         // RFCARDIDENTIFYCOUNT is counted on every call. RFCARDIDENTIFYSUCCESSCOUNT is counted only
         // when the reply status equals SUCCESS_CODE.
-        String dcStpe = dc_RfGetCardType();
+        String cardType = dc_RfGetCardType();
         mAlrilorApi.calculationCounts(Constants.RFCARDIDENTIFYCOUNT);
-        String[] mData = dcStpe.split("\\|");
+        String[] arrType = cardType.split("\\|");
 
-        if(mData[0].equals(Constants.SUCCESS_CODE)){
+        if(arrType[0].equals(Constants.SUCCESS_CODE)){
             mAlrilorApi.calculationCounts(Constants.RFCARDIDENTIFYSUCCESSCOUNT);
         }
-        return dcStpe;
+        return cardType;
     }
 
 

@@ -17,7 +17,7 @@ import java.io.IOException;
  * FirmwareUpgradeResultInterface.
  */
 public class FirmwareUpgrade {
-    private String TTTTTAG = "固件升级---------------->";
+    private String TAG = "固件升级---------------->";
 
     private String pathName;
     private String serialPath;
@@ -156,7 +156,7 @@ public class FirmwareUpgrade {
                             mHandler.sendEmptyMessage(0);
                         } else {
                             mHandler.sendEmptyMessage(10);
-                            Log.d(TTTTTAG, "dc_open  ret = " + openRet);
+                            Log.d(TAG, "dc_open  ret = " + openRet);
                             return;
                         }
 
@@ -166,9 +166,9 @@ public class FirmwareUpgrade {
                         while (timeCount < 3) {
                             timeCount++;
                             ret = BasicOper.dc_DfuAccess();
-                            Log.d(TTTTTAG, "dc_DfuAccess " + timeCount + "ret = " + ret);
+                            Log.d(TAG, "dc_DfuAccess " + timeCount + "ret = " + ret);
                             if (!ret.startsWith("0000") && timeCount == 3) {
-                                Log.d(TTTTTAG, "通知设备进入升级状态失败");
+                                Log.d(TAG, "通知设备进入升级状态失败");
                                 mHandler.sendEmptyMessage(9);
                                 return;
                             }
@@ -200,10 +200,10 @@ public class FirmwareUpgrade {
                             return;
                         }
 
-                        Log.d(TTTTTAG, "UpdateFile name = " + UpdateFile.getName()
+                        Log.d(TAG, "UpdateFile name = " + UpdateFile.getName()
                                 + " , mUpdateFile len = " + UpdateFile.length());
 
-                        FileInputStream inss = new FileInputStream(UpdateFile);
+                        FileInputStream inputStream = new FileInputStream(UpdateFile);
 
                         Message msg2 = Message.obtain();
                         msg2.what = 5;
@@ -212,22 +212,22 @@ public class FirmwareUpgrade {
 
                         // 模块升级初始化，0:模块程序固件(升级模块MCU程序固件)
                         ret = BasicOper.dc_DfuBegin(0, UpdateFile.length());
-                        Log.w(TTTTTAG, "dc_DfuBegin 1 ret = " + ret);
+                        Log.w(TAG, "dc_DfuBegin 1 ret = " + ret);
 
                         // The reply is "status|length". Up to three attempts are made, and three
                         // failures send 12.
                         String[] strArr = ret.split("\\|", -1);
                         if (!strArr[0].equals("0000")) {
                             ret = BasicOper.dc_DfuBegin(0, UpdateFile.length());
-                            Log.w(TTTTTAG, "dc_DfuBegin 2 ret = " + ret);
+                            Log.w(TAG, "dc_DfuBegin 2 ret = " + ret);
                             strArr = ret.split("\\|", -1);
                             if (!strArr[0].equals("0000")) {
                                 ret = BasicOper.dc_DfuBegin(0, UpdateFile.length());
-                                Log.w(TTTTTAG, "dc_DfuBegin 3 ret = " + ret);
+                                Log.w(TAG, "dc_DfuBegin 3 ret = " + ret);
                                 strArr = ret.split("\\|", -1);
                                 if (!strArr[0].equals("0000")) {
-                                    Log.w(TTTTTAG, "开启下载 dc_DfuBegin 失败");
-                                    inss.close();
+                                    Log.w(TAG, "开启下载 dc_DfuBegin 失败");
+                                    inputStream.close();
                                     mHandler.sendEmptyMessage(12);
                                     return;
                                 }
@@ -237,7 +237,7 @@ public class FirmwareUpgrade {
                         // an unchecked exception that no catch here handles, so the thread ends
                         // without a code.
                         int packageLen = Integer.parseInt(strArr[1]);
-                        Log.w(TTTTTAG, "读卡器请求第一包数据长度= " + packageLen);
+                        Log.w(TAG, "读卡器请求第一包数据长度= " + packageLen);
 
                         // 读卡器每次应答中请求的下一包长度
                         int requestLen = packageLen;
@@ -248,7 +248,7 @@ public class FirmwareUpgrade {
                         // The loop ends when the reader requests 0 or fewer bytes, on a short
                         // read, or on an error reply; code 11 is sent after each of these.
                         do {
-                            Log.w(TTTTTAG, "读卡器请求第" + i + "包数据长度= " + packageLen);
+                            Log.w(TAG, "读卡器请求第" + i + "包数据长度= " + packageLen);
 
                             Message msg3 = Message.obtain();
                             msg3.what = 6;
@@ -259,8 +259,8 @@ public class FirmwareUpgrade {
                             bufferTmp = new byte[requestLen];
                             // A read shorter than requestLen, for example at end of file, stops
                             // without sending that package.
-                            if (inss.read(bufferTmp) != requestLen) {
-                                LogUtil.e(TTTTTAG, "缓存数据和要求不一致！ " + packageLen);
+                            if (inputStream.read(bufferTmp) != requestLen) {
+                                LogUtil.e(TAG, "缓存数据和要求不一致！ " + packageLen);
                                 break;
                             }
                             // On "0000", field 1 is the next length to send; any other status
@@ -271,7 +271,7 @@ public class FirmwareUpgrade {
                                 requestLen = Integer.parseInt(ret_strArr[1]);
                                 i++;
                             } else {
-                                Log.e(TTTTTAG, "第" + i + "包传输发生错误！" + packageLen);
+                                Log.e(TAG, "第" + i + "包传输发生错误！" + packageLen);
                                 Message msg4 = Message.obtain();
                                 msg4.what = 7;
                                 msg4.arg1 = i;
@@ -280,7 +280,7 @@ public class FirmwareUpgrade {
                                 break;
                             }
                         } while (requestLen > 0);
-                        inss.close();
+                        inputStream.close();
 
                         mHandler.sendEmptyMessage(11);
                     } catch (FileNotFoundException e1) {
@@ -310,7 +310,7 @@ public class FirmwareUpgrade {
                         // success sends only 2.
                         if (openRet < 0) {
                             mHandler.sendEmptyMessage(10);
-                            Log.d(TTTTTAG, "dc_open  ret = " + openRet);
+                            Log.d(TAG, "dc_open  ret = " + openRet);
                             return;
                         }
 
@@ -326,10 +326,10 @@ public class FirmwareUpgrade {
                             return;
                         }
 
-                        Log.d(TTTTTAG, "UpdateFile name = " + UpdateFile.getName()
+                        Log.d(TAG, "UpdateFile name = " + UpdateFile.getName()
                                 + " , mUpdateFile len = " + UpdateFile.length());
 
-                        FileInputStream inss = new FileInputStream(UpdateFile);
+                        FileInputStream inputStream = new FileInputStream(UpdateFile);
 
                         Message msg2 = Message.obtain();
                         msg2.what = 5;
@@ -338,22 +338,22 @@ public class FirmwareUpgrade {
 
                         // 按 filetype 开启文件下载
                         ret = BasicOper.dc_WordStockBegin(filetype, UpdateFile.length());
-                        Log.w(TTTTTAG, "dc_DfuBegin 1 ret = " + ret);
+                        Log.w(TAG, "dc_DfuBegin 1 ret = " + ret);
 
                         // Same three-attempt begin as type 1, using dc_WordStockBegin; three
                         // failures send 12.
                         String[] strArr = ret.split("\\|", -1);
                         if (!strArr[0].equals("0000")) {
                             ret = BasicOper.dc_WordStockBegin(filetype, UpdateFile.length());
-                            Log.w(TTTTTAG, "dc_DfuBegin 2 ret = " + ret);
+                            Log.w(TAG, "dc_DfuBegin 2 ret = " + ret);
                             strArr = ret.split("\\|", -1);
                             if (!strArr[0].equals("0000")) {
                                 ret = BasicOper.dc_WordStockBegin(filetype, UpdateFile.length());
-                                Log.w(TTTTTAG, "dc_DfuBegin 3 ret = " + ret);
+                                Log.w(TAG, "dc_DfuBegin 3 ret = " + ret);
                                 strArr = ret.split("\\|", -1);
                                 if (!strArr[0].equals("0000")) {
-                                    Log.w(TTTTTAG, "开启下载 dc_DfuBegin 失败");
-                                    inss.close();
+                                    Log.w(TAG, "开启下载 dc_DfuBegin 失败");
+                                    inputStream.close();
                                     mHandler.sendEmptyMessage(12);
                                     return;
                                 }
@@ -362,7 +362,7 @@ public class FirmwareUpgrade {
                         // Here packageLen is fixed for the whole file. A length of 0 makes the
                         // division below throw ArithmeticException, which is not caught.
                         int packageLen = Integer.parseInt(strArr[1]);
-                        Log.w(TTTTTAG, "读卡器请求第一包数据长度= " + packageLen);
+                        Log.w(TAG, "读卡器请求第一包数据长度= " + packageLen);
 
                         byte[] bufferTmp;
                         int j = 1;//计算当前发送的包是第几次（从第一次开始）
@@ -372,7 +372,7 @@ public class FirmwareUpgrade {
                         // Runs len times unless a short read or an error reply breaks out; code 11
                         // is sent either way.
                         do {
-                            Log.w(TTTTTAG, "读卡器请求第" + j + "包数据长度= " + packageLen);
+                            Log.w(TAG, "读卡器请求第" + j + "包数据长度= " + packageLen);
 
                             Message msg3 = Message.obtain();
                             msg3.what = 6;
@@ -388,8 +388,8 @@ public class FirmwareUpgrade {
                             }else{
                                 bufferTmp = new byte[(int) bufferLen];
                             }
-                            if (inss.read(bufferTmp) != bufferTmp.length) {
-                                LogUtil.e(TTTTTAG, "缓存数据和要求不一致！ " + packageLen);
+                            if (inputStream.read(bufferTmp) != bufferTmp.length) {
+                                LogUtil.e(TAG, "缓存数据和要求不一致！ " + packageLen);
                                 break;
                             }
                             // A file of exactly one package is sent with index -1 instead of 1;
@@ -404,7 +404,7 @@ public class FirmwareUpgrade {
                             if (ret_strArr[0].equals("0000")) {
                                 j++;
                             } else {
-                                Log.e(TTTTTAG, "第" + j + "包传输发生错误！" + packageLen);
+                                Log.e(TAG, "第" + j + "包传输发生错误！" + packageLen);
                                 Message msg4 = Message.obtain();
                                 msg4.what = 7;
                                 msg4.arg1 = j;
@@ -414,7 +414,7 @@ public class FirmwareUpgrade {
                             }
                             len--;
                         } while (len != 0);
-                        inss.close();
+                        inputStream.close();
                         mHandler.sendEmptyMessage(11);
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();

@@ -141,9 +141,9 @@ public class UsbAoa {
         isOpenPort = 0;
         try {
             if (fileOutputStream != null) {
-                Log.i("UsbAoa", "ileOutputStream.close() ---> IN");
+                Log.i("UsbAoa", "fileOutputStream.close() ---> IN");
                 fileOutputStream.close();
-                Log.i("UsbAoa", "ileOutputStream.close() ---> OUT");
+                Log.i("UsbAoa", "fileOutputStream.close() ---> OUT");
             }
             if (fileInputStream != null) {
                 Log.i("UsbAoa", "fileInputStream.close() ---> IN");

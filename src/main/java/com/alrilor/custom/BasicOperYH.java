@@ -34,7 +34,7 @@ public class BasicOperYH {
      * foreign resident and "2" for Hong Kong/Macao/Taiwan. It returns "0001|解析失败" when the native
      * parse result is non-zero.
      */
-    private static String dc_IdCardReadCardInfoStringYH(int modle, byte[] text) {
+    private static String dc_IdCardReadCardInfoStringYH(int mode, byte[] text) {
         String result;        // 存储读取信息
 
         //解析二代证信息
@@ -83,7 +83,7 @@ public class BasicOperYH {
         // ArrayIndexOutOfBoundsException here.
         if ((text[248] == 0x49) && (text[249] == 0x00)) {
             // 外国人永久居留证
-            re = BasicOper.dc_ParseTextInfoForForeigner(2, modle, text, foreign_name, foreign_sex, foreign_id, foreign_citizenship, foreign_chinese_name, foreign_expire_start_day, foreign_expire_end_day, foreign_birth_day, foreign_version_number, foreign_department_code, foreign_type_sign, foreign_reserved);
+            re = BasicOper.dc_ParseTextInfoForForeigner(2, mode, text, foreign_name, foreign_sex, foreign_id, foreign_citizenship, foreign_chinese_name, foreign_expire_start_day, foreign_expire_end_day, foreign_birth_day, foreign_version_number, foreign_department_code, foreign_type_sign, foreign_reserved);
             Log.d("BasicOperYH", "Read info dc_ParseTextInfoForForeigner: " + re);
             if (re == 0) {
                 String nameStr = new String(foreign_name).trim() + "|";
@@ -123,11 +123,11 @@ public class BasicOperYH {
 
                 // The type code goes into part 1 of the result, and the readers choose their
                 // setters from it.
-                String a = "1";
+                String type = "1";
 
                 // The foreign-resident string splits into 14 parts, with fields at indices 2 to
                 // 13. The order must match the readers' setter indices.
-                result = "0000" + "|" + a + "|" + nameStr + sexStr + idCodeStr + temp_citizenship + temp_chinese_name + expireStartDayStr + expireEndDayStr + birthDayStr + temp_version_number + temp_department_code + temp_type_sign + temp_foreign_reserved;
+                result = "0000" + "|" + type + "|" + nameStr + sexStr + idCodeStr + temp_citizenship + temp_chinese_name + expireStartDayStr + expireEndDayStr + birthDayStr + temp_version_number + temp_department_code + temp_type_sign + temp_foreign_reserved;
 
                 Log.d("BasicOperYH", "Read info dc_ParseTextInfoForForeigner Result: " + result);
 
@@ -137,7 +137,7 @@ public class BasicOperYH {
 
         } else if ((text[248] == 0x4A) && (text[249] == 0x00)) {
             // 港澳台居住证
-            re = BasicOper.dc_ParseTextInfoForHkMoTw(2, modle, text, hongkong_macao_taiwan_name, hongkong_macao_taiwan_sex, hongkong_macao_taiwan_birth_day, hongkong_macao_taiwan_address, hongkong_macao_taiwan_id_code, hongkong_macao_taiwan_office, hongkong_macao_taiwan_expire_start_day, hongkong_macao_taiwan_expire_end_day, hongkong_macao_taiwan_traffic_permit_num, hongkong_macao_taiwan_sign_issue_time, hongkong_macao_taiwan_reserved_c, hongkong_macao_taiwan_reserved_64, hongkong_macao_taiwan_reserved_10, hongkong_macao_taiwan_reserved);
+            re = BasicOper.dc_ParseTextInfoForHkMoTw(2, mode, text, hongkong_macao_taiwan_name, hongkong_macao_taiwan_sex, hongkong_macao_taiwan_birth_day, hongkong_macao_taiwan_address, hongkong_macao_taiwan_id_code, hongkong_macao_taiwan_office, hongkong_macao_taiwan_expire_start_day, hongkong_macao_taiwan_expire_end_day, hongkong_macao_taiwan_traffic_permit_num, hongkong_macao_taiwan_sign_issue_time, hongkong_macao_taiwan_reserved_c, hongkong_macao_taiwan_reserved_64, hongkong_macao_taiwan_reserved_10, hongkong_macao_taiwan_reserved);
             Log.d("BasicOperYH", "Read info dc_ParseTextInfoForHkMoTw: " + re);
             if (re == 0) {
                 //名字
@@ -182,11 +182,11 @@ public class BasicOperYH {
                 //扩展区
                 String temp_hongkong_macao_taiwan_reserved = new String(hongkong_macao_taiwan_reserved).trim();
 
-                String a = "2";
+                String type = "2";
 
                 // The Hong Kong/Macao/Taiwan string splits into 16 parts, with fields at indices 2
                 // to 15. Index 15 is the highest one the readers use.
-                result = "0000" + "|" + a + "|" + nameStr + sexStr + temp_hongkong_macao_taiwan_birth_day + temp_hongkong_macao_taiwan_address +temp_hongkong_macao_taiwan_id_code + temp_hongkong_macao_taiwan_office+ temp_hongkong_macao_taiwan_expire_start_day+ temp_hongkong_macao_taiwan_expire_end_day+temp_hongkong_macao_taiwan_traffic_permit_num+temp_hongkong_macao_taiwan_sign_issue_time+temp_hongkong_macao_taiwan_reserved_c+temp_hongkong_macao_taiwan_reserved_64+temp_hongkong_macao_taiwan_reserved_10+temp_hongkong_macao_taiwan_reserved;
+                result = "0000" + "|" + type + "|" + nameStr + sexStr + temp_hongkong_macao_taiwan_birth_day + temp_hongkong_macao_taiwan_address +temp_hongkong_macao_taiwan_id_code + temp_hongkong_macao_taiwan_office+ temp_hongkong_macao_taiwan_expire_start_day+ temp_hongkong_macao_taiwan_expire_end_day+temp_hongkong_macao_taiwan_traffic_permit_num+temp_hongkong_macao_taiwan_sign_issue_time+temp_hongkong_macao_taiwan_reserved_c+temp_hongkong_macao_taiwan_reserved_64+temp_hongkong_macao_taiwan_reserved_10+temp_hongkong_macao_taiwan_reserved;
 
                 Log.d("BasicOperYH", "Read info dc_ParseTextInfoForHkMoTw Result: " + result);
 
@@ -195,7 +195,7 @@ public class BasicOperYH {
             }
         } else {
             // CPU二代证
-            re = BasicOper.dc_ParseTextInfo(2, modle, text, temp_name, temp_sex, temp_nation, temp_birth_day, temp_address, temp_id_code, temp_office, temp_expire_start_day, temp_expire_end_day, temp_reserved);
+            re = BasicOper.dc_ParseTextInfo(2, mode, text, temp_name, temp_sex, temp_nation, temp_birth_day, temp_address, temp_id_code, temp_office, temp_expire_start_day, temp_expire_end_day, temp_reserved);
 
             Log.d("BasicOperYH", "Read info dc_ParseTextInfo: " + re);
             if (re == 0) {
@@ -232,13 +232,13 @@ public class BasicOperYH {
                 //保留域
                 String reservedStr = new String(temp_reserved).trim();
 
-                String a = "0";
+                String type = "0";
 
                 // The field order here fixes the split indices read in dc_SamAReadCardInfoYH and
                 // getIDCardRaw. This branch yields 12 parts: status, type, then ten fields at
                 // indices 2 to 11. Reordering or adding a field shifts every later index, and a
                 // "|" inside a decoded field does the same.
-                result = "0000" + "|" + a + "|" + nameStr + sexStr + nationStr + birthDayStr + addressStr + idCodeStr + officeStr + expireStartDayStr + expireEndDayStr + reservedStr;
+                result = "0000" + "|" + type + "|" + nameStr + sexStr + nationStr + birthDayStr + addressStr + idCodeStr + officeStr + expireStartDayStr + expireEndDayStr + reservedStr;
 
                 Log.d("BasicOperYH", "Read info dc_ParseTextInfo Result: " + result);
 
@@ -261,10 +261,10 @@ public class BasicOperYH {
         short re = BasicOper.dc_ParseOtherInfo(flag, infoIn, infoOut);
 
         if (re == 0) {
-            String a = new String(infoOut).trim();
-            Log.d("dc_ParseOtherInfoYH", "dc_ParseOtherInfo: " + re + "result: " + a);
-            if (!a.isEmpty()) {
-                result = "0000" + "|" + a;
+            String value = new String(infoOut).trim();
+            Log.d("dc_ParseOtherInfoYH", "dc_ParseOtherInfo: " + re + "result: " + value);
+            if (!value.isEmpty()) {
+                result = "0000" + "|" + value;
             } else {
                 result = "0001" + "|" + "解析值为空";
             }

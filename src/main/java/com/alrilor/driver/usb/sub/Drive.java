@@ -274,12 +274,12 @@ public class Drive {
      */
     private class UsbBroadcastReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            if ("com.alrilor.usb".equals(paramIntent.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            if ("com.alrilor.usb".equals(intent.getAction())) {
                 // "device" and "permission" are the values of UsbManager.EXTRA_DEVICE and
                 // UsbManager.EXTRA_PERMISSION_GRANTED.
-                UsbDevice localUsbDevice = (UsbDevice) paramIntent.getParcelableExtra("device");
-                if ((paramIntent.getBooleanExtra("permission", false)) && (localUsbDevice != null)) {
+                UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
+                if ((intent.getBooleanExtra("permission", false)) && (device != null)) {
                     PortOper.dc_permissions_confirm();
                 }
             }

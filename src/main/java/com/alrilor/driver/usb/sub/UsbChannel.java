@@ -162,8 +162,8 @@ public class UsbChannel {
         }
     }
 
-    public void setReadType(TransferType readUsbOutEndPointType) {
-        this.readType = readUsbOutEndPointType;
+    public void setReadType(TransferType readType) {
+        this.readType = readType;
     }
 
     public int available() {
@@ -189,11 +189,11 @@ public class UsbChannel {
                     // This is a class GET_REPORT request (0x01) to the interface, with wValue
                     // 0x0300 selecting feature report 0.
                     int bRequestType = UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | 0x01;
-                    int bReqest = 0x01;
+                    int bRequest = 0x01;
                     int wValue = 0x0300;
                     int wIndex = 0x00;
                     int dwLen = readPacketSize;
-                    res = connection.controlTransfer(bRequestType, bReqest, wValue, wIndex, temp, dwLen, timeout);
+                    res = connection.controlTransfer(bRequestType, bRequest, wValue, wIndex, temp, dwLen, timeout);
                     Logger.debug("usbReceive control : len = " + res + " -> " + HexDump.toHexString(temp));
                     if (res < 0)
                         return res;
@@ -225,8 +225,8 @@ public class UsbChannel {
         return buffer.readBytes(buf);
     }
 
-    public void setWriteType(TransferType writeUsbOutEndPointType) {
-        this.writeType = writeUsbOutEndPointType;
+    public void setWriteType(TransferType writeType) {
+        this.writeType = writeType;
     }
 
     public void setReadPacketSize(int readPacketSize) {
@@ -253,10 +253,10 @@ public class UsbChannel {
                 // SET_REPORT (0x09) to the interface, with the same feature report 0 as the
                 // control read.
                 int bRequestType = UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01;
-                int bReqest = 0x09;
+                int bRequest = 0x09;
                 int wValue = 0x0300;
                 int wIndex = 0x00;
-                int res = connection.controlTransfer(bRequestType, bReqest, wValue, wIndex, buf, buf.length, dwLen);
+                int res = connection.controlTransfer(bRequestType, bRequest, wValue, wIndex, buf, buf.length, dwLen);
                 if (res < 0)
                     return -1;
                 else
