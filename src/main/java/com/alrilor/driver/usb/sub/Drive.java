@@ -276,10 +276,8 @@ public class Drive {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.alrilor.usb".equals(intent.getAction())) {
-                // "device" and "permission" are the values of UsbManager.EXTRA_DEVICE and
-                // UsbManager.EXTRA_PERMISSION_GRANTED.
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra("device");
-                if ((intent.getBooleanExtra("permission", false)) && (device != null)) {
+                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if ((intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) && (device != null)) {
                     PortOper.dc_permissions_confirm();
                 }
             }

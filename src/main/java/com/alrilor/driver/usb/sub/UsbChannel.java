@@ -121,14 +121,14 @@ public class UsbChannel {
             Logger.debug(" class = " + intf.getInterfaceClass() + " subclass = " + intf.getInterfaceSubclass() + " protocol = " + intf.getInterfaceProtocol());
             if ((usbDevice.getVendorId() == 0x257B && usbDevice.getProductId() == 0xA001) || (usbDevice.getVendorId() == 0x257B && usbDevice.getProductId() == 0xA003)) {
                 // the last matching interface is used for these devices
-                if (intf.getInterfaceClass() == 0x0B && intf.getInterfaceSubclass() == 0x0 && intf.getInterfaceProtocol() == 0x0)
+                if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID && intf.getInterfaceSubclass() == 0x0 && intf.getInterfaceProtocol() == 0x0)
                     found = intf;
             } else {
-                if (intf.getInterfaceClass() == 0x03 && intf.getInterfaceSubclass() == 0x0 && intf.getInterfaceProtocol() == 0x00)
+                if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_HID && intf.getInterfaceSubclass() == 0x0 && intf.getInterfaceProtocol() == 0x00)
                     return intf;
-                else if (intf.getInterfaceClass() == 0x03 && intf.getInterfaceSubclass() == 0x01 && intf.getInterfaceProtocol() == 0x01)
+                else if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_HID && intf.getInterfaceSubclass() == 0x01 && intf.getInterfaceProtocol() == 0x01)
                     return intf;
-                else if (intf.getInterfaceClass() == 0x03 && intf.getInterfaceSubclass() == 0x00 && intf.getInterfaceProtocol() == 0x01)
+                else if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_HID && intf.getInterfaceSubclass() == 0x00 && intf.getInterfaceProtocol() == 0x01)
                     return intf;
             }
         }

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbManager;
 
 import com.alrilor.HostLooper;
 import com.alrilor.UsbDevices;
@@ -51,17 +53,17 @@ public class DriveTest {
     @Test
     public void aGrantedReaderOpensAndMovesDataInPackets() throws IOException {
         assertEquals(-1, drive.requestPermission(context));
-        UsbDevice device = UsbDevices.plugIn(false, 0x257B, 0x3011, UsbDevices.usbInterface(3, 0, 0));
+        UsbDevice device = UsbDevices.plugIn(false, 0x257B, 0x3011, UsbDevices.usbInterface(UsbConstants.USB_CLASS_HID, 0, 0));
         assertEquals(-3, new Drive().open(context, BULK));
         assertEquals(1, drive.requestPermission(context));
         assertEquals(-2, drive.open(context, BULK));
 
         // The host's answer reaches the reader library.
-        context.sendBroadcast(new Intent("com.alrilor.usb").putExtra("device", device).putExtra("permission", true));
+        context.sendBroadcast(new Intent("com.alrilor.usb").putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         HostLooper.idle();
         assertEquals("granted", System.getProperty("reader.permission"));
 
-        UsbDevices.plugIn(true, 0x257B, 0x3011, UsbDevices.usbInterface(3, 0, 0));
+        UsbDevices.plugIn(true, 0x257B, 0x3011, UsbDevices.usbInterface(UsbConstants.USB_CLASS_HID, 0, 0));
         assertEquals(0, drive.requestPermission(context));
         assertEquals(0, drive.open(context, BULK));
 
@@ -87,19 +89,19 @@ public class DriveTest {
 
         // A second session asks again, and its grant reaches the library too.
         System.clearProperty("reader.permission");
-        device = UsbDevices.plugIn(false, 0x257B, 0x3011, UsbDevices.usbInterface(3, 0, 0));
+        device = UsbDevices.plugIn(false, 0x257B, 0x3011, UsbDevices.usbInterface(UsbConstants.USB_CLASS_HID, 0, 0));
         assertEquals(1, drive.requestPermission(context));
-        context.sendBroadcast(new Intent("com.alrilor.usb").putExtra("device", device).putExtra("permission", true));
+        context.sendBroadcast(new Intent("com.alrilor.usb").putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
         HostLooper.idle();
         assertEquals("granted", System.getProperty("reader.permission"));
     }
 
     @Test
     public void wrongFormatsAndUnlistedDevicesDoNotOpen() {
-        UsbDevices.plugIn(true, 0x1234, 0x3011, UsbDevices.usbInterface(3, 0, 0));
+        UsbDevices.plugIn(true, 0x1234, 0x3011, UsbDevices.usbInterface(UsbConstants.USB_CLASS_HID, 0, 0));
         assertEquals(-4, drive.open(context, BULK));
 
-        UsbDevices.plugIn(true, 0x257B, 0x3011, UsbDevices.usbInterface(3, 0, 0));
+        UsbDevices.plugIn(true, 0x257B, 0x3011, UsbDevices.usbInterface(UsbConstants.USB_CLASS_HID, 0, 0));
         assertEquals(-2, drive.open(context, "257B:3012:bulk:bulk:64:64"));
         assertEquals(0, drive.open(context, "257B:3011:control:control:64:64"));
         assertEquals(10, drive.read(10, 500).length);
@@ -109,12 +111,12 @@ public class DriveTest {
         assertEquals(-1, drive.write(new byte[10], 500));
         drive.closeDevice();
 
-        // These two products talk over a class 0x0B interface only.
+        // These two products talk over a smart card class interface only.
         UsbDevices.manager().getDeviceList().values().forEach(d -> shadowOf(UsbDevices.manager()).removeUsbDevice(d));
-        UsbDevices.plugIn(true, 0x257B, 0xA001, UsbDevices.usbInterface(3, 0, 0));
+        UsbDevices.plugIn(true, 0x257B, 0xA001, UsbDevices.usbInterface(UsbConstants.USB_CLASS_HID, 0, 0));
         assertEquals(-2, drive.open(context, "257B:A001:interrupt:interrupt:64:64"));
         drive.closeDevice();
-        UsbDevices.plugIn(true, 0x257B, 0xA001, UsbDevices.usbInterface(0x0B, 0, 0));
+        UsbDevices.plugIn(true, 0x257B, 0xA001, UsbDevices.usbInterface(UsbConstants.USB_CLASS_CSCID, 0, 0));
         assertEquals(0, drive.open(context, "257B:A001:interrupt:interrupt:64:64"));
     }
 }
