@@ -49,21 +49,21 @@ public class MainActivity extends Activity implements View.OnClickListener, Radi
         setContentView(R.layout.activity_main);
 
         // 返回
-        mImgBack = (ImageView) findViewById(R.id.mImgBack);
+        mImgBack = findViewById(R.id.mImgBack);
         // 启动
-        mBtnStart = (Button) findViewById(R.id.btnStart);
+        mBtnStart = findViewById(R.id.btnStart);
         // 停止
-        mBtnStop = (Button) findViewById(R.id.btnStop);
+        mBtnStop = findViewById(R.id.btnStop);
         // 卡信息
-        mTvCardInfo = (TextView) findViewById(R.id.mTvCardInfo);
+        mTvCardInfo = findViewById(R.id.mTvCardInfo);
         // 起始位置
-        mEditOffset = (EditText) findViewById(R.id.mEditOffset);
+        mEditOffset = findViewById(R.id.mEditOffset);
         // 长度
-        mEditLength = (EditText) findViewById(R.id.mEditLength);
+        mEditLength = findViewById(R.id.mEditLength);
         // 保存按钮设置
-        mBtnSaveCardSet = (Button) findViewById(R.id.mBtnSaveCardSet);
+        mBtnSaveCardSet = findViewById(R.id.mBtnSaveCardSet);
         // 社保卡和卡号单选按钮组
-        mRadioGroup = (RadioGroup) findViewById(R.id.mRgNum);
+        mRadioGroup = findViewById(R.id.mRgNum);
         
         mImgBack.setOnClickListener(this);
         mBtnStart.setOnClickListener(this);

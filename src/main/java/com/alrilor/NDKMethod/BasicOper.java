@@ -583,8 +583,7 @@ public class BasicOper {
             // A field holding a single space means no photo. The photo data is then left unset
             // rather than decoded.
             if (!arr[9].equals(" ")) {
-                byte[] tempPhotoData = HexDump.hexStringToByteArray(arr[9]);
-                healthCard.setPhotoData(tempPhotoData);
+                healthCard.setPhotoData(HexDump.hexStringToByteArray(arr[9]));
             }
         }
         return healthCard;
@@ -618,9 +617,7 @@ public class BasicOper {
     public static IDCard dc_SamAReadCardInfo_system(int mb){
         // The count is added before reading, so failed reads are counted too.
         mAlrilorApi.calculationCounts(Constants.IDCARDCOUNT);
-        IDCard dcCardInfoType  = BasicOper.dc_SamAReadCardInfo(mb);
-
-        return dcCardInfoType;
+        return BasicOper.dc_SamAReadCardInfo(mb);
     }
 
     private native static String dc_SamAReadCardInfoString(int iCount);

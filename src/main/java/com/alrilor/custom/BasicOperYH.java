@@ -407,8 +407,7 @@ public class BasicOperYH {
                 short state = BasicOper.dc_ParsePhotoInfo(1, photoLen, photo, len, id_photo);
                 Log.d("BasicOperYH", "dc_ParsePhotoInfo: " + state);
 
-                String photoDataHexStr = HexDump.toHexString(id_photo);
-                ic.setPhotoDataHexStr(photoDataHexStr);
+                ic.setPhotoDataHexStr(HexDump.toHexString(id_photo));
                 ic.setPhotoData(id_photo);
                 String FingerDataHex = HexDump.toHexString(fingerprint);
                 Log.d("FingerDataHex", FingerDataHex);

@@ -276,7 +276,7 @@ public class Drive {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.alrilor.usb".equals(intent.getAction())) {
-                UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if ((intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) && (device != null)) {
                     PortOper.dc_permissions_confirm();
                 }

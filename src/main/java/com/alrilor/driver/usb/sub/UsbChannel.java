@@ -240,15 +240,14 @@ public class UsbChannel {
      */
     public int write(byte[] frame, int dwLen) {
         int total = 0;
-        int temp = frame.length;
-        int count = temp / writePacketSize;
-        int last = temp % writePacketSize;
+        int count = frame.length / writePacketSize;
+        int last = frame.length % writePacketSize;
         if (last != 0)
             count++;
         if (writeType == TransferType.control) {
             for (int i = 0; i < count; i++) {
                 byte[] buf = new byte[writePacketSize];
-                System.arraycopy(frame, i * writePacketSize, buf, 0, (i + 1) * writePacketSize > temp ? last : writePacketSize);
+                System.arraycopy(frame, i * writePacketSize, buf, 0, (i + 1) * writePacketSize > frame.length ? last : writePacketSize);
                 Logger.debug("usbSend control : len = " + writePacketSize + " -> " + HexDump.toHexString(buf));
                 // SET_REPORT (0x09) to the interface, with the same feature report 0 as the
                 // control read.
@@ -266,7 +265,7 @@ public class UsbChannel {
         } else if (writeType == TransferType.interrupt) {
             for (int i = 0; i < count; i++) {
                 byte[] buf = new byte[writePacketSize];
-                System.arraycopy(frame, i * writePacketSize, buf, 0, (i + 1) * writePacketSize > temp ? last : writePacketSize);
+                System.arraycopy(frame, i * writePacketSize, buf, 0, (i + 1) * writePacketSize > frame.length ? last : writePacketSize);
                 Logger.debug("usbSend interrupt : len = " + writePacketSize + " -> " + HexDump.toHexString(buf));
                 int res = connection.bulkTransfer(interruptOutEndpoint, buf, buf.length, dwLen);
                 if (res < 0)
