@@ -52,12 +52,10 @@ public class UsbAoa {
                 Log.i("UsbAoa", action);
                 authOnClickListener.PullOutUsbAccessory();
             } else if (ACTION_USB_PERMISSION.equals(action)) {
-                // Sets state 1 (open) once the user granted access and the streams are open.
-                // Otherwise the listener hears Error.
-                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) && OpenFileStream() == 0) {
-                    isOpenPort = 1;
-                    //用户授权完成，确认连接USB设备
-                    authOnClickListener.OpenUsbAccessory();
+                // The streams open only once the user granted access. Otherwise the listener
+                // hears Error.
+                if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
+                    OpenPort();
                 } else {
                     authOnClickListener.Error();
                 }
@@ -89,20 +87,29 @@ public class UsbAoa {
                                 ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
                 // Without permission, the answer comes back as an ACTION_USB_PERMISSION broadcast,
                 // and mUsbReceiver then opens the streams. With permission already held, the
-                // streams are opened right away, and a failure to open them is an Error.
+                // streams are opened right away.
                 if (!usbManager.hasPermission(usbAccessory)) {
                     usbManager.requestPermission(usbAccessory, mPermissionIntent);
-                } else if (OpenFileStream() == 0) {
-                    isOpenPort = 1;
-                    //用户授权完成，确认连接USB设备
-                    authOnClickListener.OpenUsbAccessory();
                 } else {
-                    authOnClickListener.Error();
+                    OpenPort();
                 }
             }
         }
 
     };
+
+    /**
+     * Opens the streams and sets state 1 (open), or tells the listener Error when they do not open.
+     */
+    private void OpenPort() {
+        if (OpenFileStream() == 0) {
+            isOpenPort = 1;
+            //用户授权完成，确认连接USB设备
+            authOnClickListener.OpenUsbAccessory();
+        } else {
+            authOnClickListener.Error();
+        }
+    }
 
     /**
      * 获取fd 等待获取fd线程结束，Write()和Read()可以向USB设备发送和接收数据了
